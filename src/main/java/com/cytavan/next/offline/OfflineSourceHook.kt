@@ -1,0 +1,69 @@
+package com.cytavan.next.offline
+
+import android.content.Context
+import android.os.SystemClock
+import android.util.Log
+
+import androidx.media3.exoplayer.ExoPlayer
+
+import K.B_2
+
+import Q.g_2
+
+import Q4.EmbedDataSource
+
+import com.brentvatne.exoplayer.D_2
+
+import y1.i_2
+
+/**
+ * Plays a downloaded title from disk: when the source URL has a download, the
+ * player gets the downloaded item's settings and a data source factory built
+ * for the download.
+ */
+class OfflineSourceHook(private val context: Context) : D_2 {
+
+    /** The last lookup, reused for two seconds. */
+    private var cachedUrl: String? = null
+    private var cachedItem: B_2? = null
+    private var cachedAt: Long = 0L
+
+    /**
+     * The three cache fields are read and written together under this lock.
+     */
+    @Synchronized
+    private fun resolveDownload(source: i_2): B_2? {
+        val url = source.p()?.toString() ?: return null
+        // The "http" prefix also covers https. Other schemes are never looked up.
+        if (!url.startsWith("http")) return null
+        val now = SystemClock.elapsedRealtime()
+        // Misses are cached as well: a URL without a download returns null for two seconds without
+        // another lookup. elapsedRealtime is monotonic, so clock changes do not affect the window.
+        if (url == cachedUrl && now - cachedAt < 2_000) return cachedItem
+        val item = OfflineDownloads.findDownloadMeta(context, url)
+        cachedUrl = url
+        cachedItem = item
+        cachedAt = now
+        return item
+    }
+
+    override fun a(source: i_2, mediaDataSourceFactory: g_2.a_2): g_2.a_2? {
+        // Null is returned when the URL has no download.
+        resolveDownload(source) ?: return null
+        // p() is non-null here because resolveDownload returned an item.
+        Log.i("CytavanOffline", "playing a download from disk: ${OfflineDownloads.cacheSummary(context, source.p().toString())}")
+        return OfflineDownloads.downloadTaskBuilder(context, EmbedDataSource.Factory(context, mediaDataSourceFactory))
+    }
+
+    override fun d(id: String, player: ExoPlayer) {}
+
+    override fun g(source: i_2, mediaItemBuilder: B_2.c_2): B_2.c_2? {
+        // Copy the downloaded item's local configuration onto the builder.
+        val item = resolveDownload(source) ?: return null
+        // An item without local configuration yields null, the same as no download.
+        val dl = item.b ?: return null
+        return mediaItemBuilder.g(dl.b).h(dl.e).c(dl.f)
+    }
+
+    override fun i(id: String, player: ExoPlayer) {}
+}
