@@ -3,12 +3,12 @@ package app.embed
 import android.content.Context
 import androidx.media3.exoplayer.ExoPlayer
 import com.brentvatne.exoplayer.D_2
-import Q.g_2
+import androidx.media3.datasource.DataSource
 import y1.i_2
 
 // Player plugin that wraps the media data source factory in an EmbedDataSource factory.
 class DataSourceFactoryProvider(private val context: Context) : D_2 {
-	override fun a(source: i_2, mediaDataSourceFactory: g_2.a_2): g_2.a_2 {
+	override fun a(source: i_2, mediaDataSourceFactory: DataSource.Factory): DataSource.Factory {
 		// The source argument is ignored, so every source gets the same EmbedDataSource wrapping.
 		return EmbedDataSource.Factory(context, mediaDataSourceFactory)
 	}

@@ -1,10 +1,10 @@
 package app.embed
 
-import Q.G_2
-import Q.g_2
-import Q.n_2
-import Q.v_2
-import Q.x_2
+import androidx.media3.datasource.TransferListener
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.HttpDataSource.HttpDataSourceException
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
 
 import android.content.Context
 import android.net.Uri
@@ -13,11 +13,11 @@ import org.json.JSONObject
 
 class EmbedDataSource(
     private val context: Context,
-    private val upstream: g_2,
-) : g_2 {
+    private val upstream: DataSource,
+) : DataSource {
 
-    private val listeners = ArrayList<G_2>()
-    private var dataSpec: n_2? = null
+    private val listeners = ArrayList<TransferListener>()
+    private var dataSpec: DataSpec? = null
     private var passthrough = false
 
     // producer fields (used when the embed module serves the bytes)
@@ -30,16 +30,16 @@ class EmbedDataSource(
 
     private var uri: Uri? = null
 
-    override fun h(transferListener: G_2) {
+    override fun addTransferListener(transferListener: TransferListener) {
         listeners.add(transferListener)
         // Also registered on the upstream source so transfers made in passthrough mode still reach
         // these listeners.
-        upstream.h(transferListener)
+        upstream.addTransferListener(transferListener)
     }
 
-    override fun b(dataSpec: n_2): Long {
-        uri = dataSpec.a
-        val recalledOrigin = SportsModuleLoader.recallOrigin(dataSpec.a)
+    override fun open(dataSpec: DataSpec): Long {
+        uri = dataSpec.uri
+        val recalledOrigin = SportsModuleLoader.recallOrigin(dataSpec.uri)
         val module = if (recalledOrigin != null)
             SportsModuleLoader.getEmbedModule() ?: SportsModuleLoader.loadModule(context)
         else null
@@ -47,42 +47,42 @@ class EmbedDataSource(
         if (recalledOrigin == null || module == null) {
             // no origin or no embed module: delegate to the upstream source
             passthrough = true
-            return upstream.b(dataSpec)
+            return upstream.open(dataSpec)
         }
 
-        // Cleared so read, getUri, j and close serve the fetched body instead of the upstream
+        // Cleared so read, getUri, getResponseHeaders and close serve the fetched body instead of the upstream
         // source.
         passthrough = false
-        for (l in listeners) l.b(this, dataSpec, false)
+        for (l in listeners) l.onTransferInitializing(this, dataSpec, false)
         val origin = recalledOrigin
         val headers = JSONObject().apply {
-            for ((k, v) in dataSpec.e) put(k, v)
+            for ((k, v) in dataSpec.httpRequestHeaders) put(k, v)
         }.toString()
-        // Any exception from the module is rethrown as v_2, so callers see one failure type.
+        // Any exception from the module is rethrown as HttpDataSourceException, so callers see one failure type.
         val result = try {
-            module.fetch(context, dataSpec.a.toString(), origin, headers)
+            module.fetch(context, dataSpec.uri.toString(), origin, headers)
         } catch (e: Exception) {
-            throw v_2("embed module fetch threw: $e", dataSpec, 2001, 1)
+            throw HttpDataSourceException("embed module fetch threw: $e", dataSpec, 2001, 1)
         }
         // Status 0 is treated as a failed fetch, separate from a non-200 HTTP status.
         if (result.status == 0) {
-            throw v_2("embed module fetch failed", dataSpec, 2001, 1)
+            throw HttpDataSourceException("embed module fetch failed", dataSpec, 2001, 1)
         }
         if (result.status != 200) {
-            throw x_2(result.status, null, null, emptyMap(), dataSpec, result.body)
+            throw InvalidResponseCodeException(result.status, null, null, emptyMap(), dataSpec, result.body)
         }
         data = result.body
         // The start is clamped to the body size, so remaining bytes are never negative: body 100
-        // bytes, dataSpec.g 150 gives readPosition 100 and bytesRemaining 0.
-        readPosition = minOf(dataSpec.g, result.body.size.toLong()).toInt()
+        // bytes, dataSpec.position 150 gives readPosition 100 and bytesRemaining 0.
+        readPosition = minOf(dataSpec.position, result.body.size.toLong()).toInt()
         bytesRemaining = result.body.size - readPosition
-        // -1 leaves the count uncapped; otherwise body 100, start 10, dataSpec.h 30 gives 30
+        // -1 leaves the count uncapped; otherwise body 100, start 10, dataSpec.length 30 gives 30
         // instead of 90.
-        if (dataSpec.h != -1L) {
-            bytesRemaining = minOf(bytesRemaining.toLong(), dataSpec.h).toInt()
+        if (dataSpec.length != -1L) {
+            bytesRemaining = minOf(bytesRemaining.toLong(), dataSpec.length).toInt()
         }
         this.dataSpec = dataSpec
-        for (l in listeners) l.e(this, dataSpec, false)
+        for (l in listeners) l.onTransferStart(this, dataSpec, false)
         return bytesRemaining.toLong()
     }
 
@@ -98,7 +98,7 @@ class EmbedDataSource(
         readPosition += toRead
         bytesRemaining -= toRead
         dataSpec?.let { spec ->
-            for (l in listeners) l.h(this, spec, false, toRead)
+            for (l in listeners) l.onBytesTransferred(this, spec, false, toRead)
         }
         return toRead
     }
@@ -115,15 +115,15 @@ class EmbedDataSource(
         // dataSpec is cleared before notifying, so a second close sends no further end event.
         dataSpec?.let { spec ->
             dataSpec = null
-            for (l in listeners) l.f(this, spec, false)
+            for (l in listeners) l.onTransferEnd(this, spec, false)
         }
     }
 
-    override fun j(): Map<String, List<String>> =
-        if (passthrough) upstream.j() else emptyMap()
+    override fun getResponseHeaders(): Map<String, List<String>> =
+        if (passthrough) upstream.responseHeaders else emptyMap()
 
-    class Factory(private val context: Context, private val upstream: g_2.a_2) : g_2.a_2 {
-        override fun a(): g_2 =
-            EmbedDataSource(context, upstream.a())
+    class Factory(private val context: Context, private val upstream: DataSource.Factory) : DataSource.Factory {
+        override fun createDataSource(): DataSource =
+            EmbedDataSource(context, upstream.createDataSource())
     }
 }

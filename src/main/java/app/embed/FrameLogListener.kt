@@ -1,37 +1,38 @@
 package app.embed
 
-import U.c_2
-import V.b_2
+import androidx.media3.common.Format
+import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.analytics.AnalyticsListener
 import android.util.Log
 
 /**
  * Logs decoders, input formats and dropped frames. A known video frame rate is
  * handed to the refresh-rate switcher; otherwise the frame-rate probe is armed.
  */
-object FrameLogListener : b_2 {
+object FrameLogListener : AnalyticsListener {
 
-    override fun a0(t: b_2.a_2, format: K.v_2, codecTokenCache: c_2?) {
-        Log.i("CytavanFrames", "video ${format.v}x${format.w} fps=${format.z} ${format.o} ${format.k} ${format.j}")
+    override fun onVideoInputFormatChanged(t: AnalyticsListener.EventTime, format: Format, codecTokenCache: DecoderReuseEvaluation?) {
+        Log.i("CytavanFrames", "video ${format.width}x${format.height} fps=${format.frameRate} ${format.sampleMimeType} ${format.codecs} ${format.bitrate}")
 
         // A frame rate of 0 or below counts as unknown.
-        if (format.z > 0f) RefreshRateSwitcher.switchForFps(format.z)
+        if (format.frameRate > 0f) RefreshRateSwitcher.switchForFps(format.frameRate)
         else FrameRateProbe.armProbe()
     }
 
-    override fun T(t: b_2.a_2, decoderName: String, initLatencyMs: Long, initializationDurationMs: Long) {
+    override fun onVideoDecoderInitialized(t: AnalyticsListener.EventTime, decoderName: String, initLatencyMs: Long, initializationDurationMs: Long) {
         Log.i("CytavanFrames", "decoder $decoderName")
     }
 
-    override fun y0(t: b_2.a_2, count: Int, elapsedMs: Long) {
-        // t.i divided by 1000 is logged as seconds.
-        Log.i("CytavanFrames", "dropped $count in ${elapsedMs} ms at ${t.i / 1000}s")
+    override fun onDroppedVideoFrames(t: AnalyticsListener.EventTime, count: Int, elapsedMs: Long) {
+        // t.currentPlaybackPositionMs divided by 1000 is logged as seconds.
+        Log.i("CytavanFrames", "dropped $count in ${elapsedMs} ms at ${t.currentPlaybackPositionMs / 1000}s")
     }
 
-    override fun k(t: b_2.a_2, format: K.v_2, codecTokenCache: c_2?) {
-        Log.i("CytavanFrames", "audio lang=${format.d} ${format.o} ch=${format.G}")
+    override fun onAudioInputFormatChanged(t: AnalyticsListener.EventTime, format: Format, codecTokenCache: DecoderReuseEvaluation?) {
+        Log.i("CytavanFrames", "audio lang=${format.language} ${format.sampleMimeType} ch=${format.channelCount}")
     }
 
-    override fun r(t: b_2.a_2, decoderName: String, initLatencyMs: Long, initializationDurationMs: Long) {
+    override fun onAudioDecoderInitialized(t: AnalyticsListener.EventTime, decoderName: String, initLatencyMs: Long, initializationDurationMs: Long) {
         Log.i("CytavanFrames", "audio decoder $decoderName")
     }
 }

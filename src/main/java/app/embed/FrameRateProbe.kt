@@ -2,14 +2,14 @@ package app.embed
 
 import android.media.MediaFormat
 import android.util.Log
-import K.v_2
-import u0.A_2
+import androidx.media3.common.Format
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener
 import kotlin.math.abs
 
 // Once armed, collects the timestamps of the next 49 rendered frames,
 // estimates the content frame rate from them and passes it on to
 // RefreshRateSwitcher. One probe per arming.
-object FrameRateProbe : A_2 {
+object FrameRateProbe : VideoFrameMetadataListener {
 	private val samples = LongArray(49)
 
 	@Volatile
@@ -46,7 +46,7 @@ object FrameRateProbe : A_2 {
 	private val AUTOFIT_RATES =
 			floatArrayOf(23.976f, 24f, 25f, 29.97f, 30f, 47.952f, 48f, 50f, 59.94f, 60f)
 
-	override fun c(frameTimeUs: Long, renderTimeNs: Long, format: v_2, formatDetails: MediaFormat?) {
+	override fun onVideoFrameAboutToBeRendered(frameTimeUs: Long, renderTimeNs: Long, format: Format, formatDetails: MediaFormat?) {
 		if (sampleCount >= 0) {
 			samples[sampleCount++] = frameTimeUs
 			if (sampleCount >= samples.size) {

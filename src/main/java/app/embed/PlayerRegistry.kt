@@ -1,17 +1,26 @@
 package app.embed
 
-import V.b_2
+import androidx.media3.exoplayer.analytics.AnalyticsListener
 import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.exoplayer.DecoderReuseEvaluation
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
 import app.diagnostics.Breadcrumb
 import app.diagnostics.CrashReporter
 import com.brentvatne.exoplayer.D_2
 import com.brentvatne.exoplayer.j_2
+import com.facebook.react.modules.network.OkHttpClientProvider
+import okhttp3.Request
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 import y1.i_2
@@ -38,7 +47,7 @@ object PlayerRegistry : D_2 {
          * Assigned in i() before the listener is added to the player, so callbacks never see it
          * uninitialised.
          */
-        lateinit var listener: b_2
+        lateinit var listener: AnalyticsListener
 
         var decoderName: String = ""
         var audioDecoder: String = ""
@@ -93,14 +102,14 @@ object PlayerRegistry : D_2 {
     private val lastState: PlayerState?
         get() = players.values.lastOrNull()
 
-    private fun createListener(state: PlayerState): b_2 =
-        object : b_2 {
-            override fun T(t: b_2.a_2, decoderName: String, position: Long, pos: Long) {
+    private fun createListener(state: PlayerState): AnalyticsListener =
+        object : AnalyticsListener {
+            override fun onVideoDecoderInitialized(t: AnalyticsListener.EventTime, decoderName: String, position: Long, pos: Long) {
                 state.decoderName = decoderName
                 appContext?.let { Breadcrumb.record(it, "decoder", decoderName) }
             }
 
-            override fun r(t: b_2.a_2, decoderName: String, position: Long, pos: Long) {
+            override fun onAudioDecoderInitialized(t: AnalyticsListener.EventTime, decoderName: String, position: Long, pos: Long) {
 
                 state.audioDecoder = decoderName
                 // Sticky: once a decoder name starts with "ffmpeg" this stays true until reset(),
@@ -112,10 +121,10 @@ object PlayerRegistry : D_2 {
                 appContext?.let { Breadcrumb.record(it, "audio", "$decoderName ${state.mime}") }
             }
 
-            override fun k(t: b_2.a_2, format: K.v_2, codecTokenCache: U.c_2?) {
+            override fun onAudioInputFormatChanged(t: AnalyticsListener.EventTime, format: Format, codecTokenCache: DecoderReuseEvaluation?) {
                 // A format without a MIME type leaves an empty string, which getStatsJson then
                 // omits.
-                state.mime = format.o ?: ""
+                state.mime = format.sampleMimeType ?: ""
             }
 
             /**
@@ -124,7 +133,7 @@ object PlayerRegistry : D_2 {
              */
             private fun peek(state: PlayerState, urlArg: String?) {
                 // Without a URL from the error, use the current media item's.
-                val url = urlArg ?: state.player.w()?.b?.a?.toString()
+                val url = urlArg ?: state.player.currentMediaItem?.localConfiguration?.uri?.toString()
                 if (url == null || !url.startsWith("http")) return
                 // At most one fetch every 5 seconds.
                 val now = SystemClock.elapsedRealtime()
@@ -144,24 +153,24 @@ object PlayerRegistry : D_2 {
                 try {
                     result.put("host", Uri.parse(url).host ?: "")
 
-                    val client = v3.g_2.f().E()
-                        .e(8, TimeUnit.SECONDS)
-                        .c()
+                    val client = OkHttpClientProvider.getOkHttpClient().newBuilder()
+                        .callTimeout(8, TimeUnit.SECONDS)
+                        .build()
 
-                    val request = c5.B_2.a_2().m(url).apply {
+                    val request = Request.Builder().url(url).apply {
                         headers.forEach { (name, value) ->
                             try {
                                 // A header the builder rejects with IllegalArgumentException is
                                 // dropped; the request still goes out.
-                                e(name, value)
+                                header(name, value)
                             } catch (ignored: IllegalArgumentException) {
                             }
                         }
-                    }.b()
+                    }.build()
 
-                    client.b(request).a().use { response ->
+                    client.newCall(request).execute().use { response ->
                         // Only the first 160 bytes of the body are read.
-                        val head = response.E()?.a()?.use { stream ->
+                        val head = response.body?.byteStream()?.use { stream ->
                             val bytes = ByteArray(160)
                             val read = stream.read(bytes)
                             // read() may return fewer than 160 bytes or -1 at end of stream; -1 is
@@ -169,8 +178,8 @@ object PlayerRegistry : D_2 {
                             String(bytes, 0, java.lang.Math.max(0, read), Charsets.UTF_8)
                         } ?: ""
 
-                        result.put("status", response.e0())
-                            .put("type", response.G0("Content-Type").orEmpty())
+                        result.put("status", response.code)
+                            .put("type", response.header("Content-Type").orEmpty())
                             .put("head", CrashReporter.sanitize(head.replace(Regex("[\\r\\n\\t]+"), " ")))
                     }
                 } catch (e: Exception) {
@@ -189,36 +198,36 @@ object PlayerRegistry : D_2 {
                 state.served = result
             }
 
-            override fun a0(t: b_2.a_2, format: K.v_2, codecTokenCache: U.c_2?) {
+            override fun onVideoInputFormatChanged(t: AnalyticsListener.EventTime, format: Format, codecTokenCache: DecoderReuseEvaluation?) {
                 // The second dimension (logged after the "x") above 1080 adds " >1080p".
-                val sizeStr = if (format.w > 1080) " >1080p" else ""
-                Log.i("CytavanPlayer", "video: ${format.v}x${format.w}${if (format.j > 0) " @ ${format.j / 1000} kbps" else ""}")
-                appContext?.let { Breadcrumb.record(it, "video", "${format.o} ${format.k}$sizeStr") }
+                val sizeStr = if (format.height > 1080) " >1080p" else ""
+                Log.i("CytavanPlayer", "video: ${format.width}x${format.height}${if (format.bitrate > 0) " @ ${format.bitrate / 1000} kbps" else ""}")
+                appContext?.let { Breadcrumb.record(it, "video", "${format.sampleMimeType} ${format.codecs}$sizeStr") }
             }
 
-            override fun y0(t: b_2.a_2, droppedCount: Int, elapsedMs: Long) {
+            override fun onDroppedVideoFrames(t: AnalyticsListener.EventTime, droppedCount: Int, elapsedMs: Long) {
 
                 // Accumulates across callbacks until reset().
                 state.droppedFrames += droppedCount
             }
 
-            override fun u0(t: b_2.a_2, pv: K.J_2) {
+            override fun onPlayerError(t: AnalyticsListener.EventTime, pv: PlaybackException) {
                 // Error codes 3002 and 3003: fetch the failing URL to see what was served.
-                if (pv.c == 3002 || pv.c == 3003) {
+                if (pv.errorCode == 3002 || pv.errorCode == 3003) {
 
                     var url: String? = null
                     var c: Throwable? = pv
-                    // Walks the cause chain and stops at the first Q.v_2, taking its URL; none
+                    // Walks the cause chain and stops at the first HttpDataSourceException, taking its URL; none
                     // found means peek uses the media item's URL.
                     while (c != null && url == null) {
-                        if (c is Q.v_2) url = c.e.a.toString()
+                        if (c is HttpDataSource.HttpDataSourceException) url = c.dataSpec.uri.toString()
                         c = c.cause
                     }
                     peek(state, url)
                 }
             }
 
-            override fun v0(t: b_2.a_2, mediaItem: K.B_2?, reason: Int) {
+            override fun onMediaItemTransition(t: AnalyticsListener.EventTime, mediaItem: MediaItem?, reason: Int) {
                 // Reason 3 clears the counters for a new playback; rate-limit timestamps survive
                 // reset().
                 if (reason == 3) {
@@ -227,7 +236,7 @@ object PlayerRegistry : D_2 {
                 }
             }
 
-            override fun h(t: b_2.a_2, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
+            override fun onBandwidthEstimate(t: AnalyticsListener.EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
                 // Divides by 1000 to give kbps, e.g. 2_500_000 gives 2500.
                 val kbps = bitrateEstimate / 1000
                 state.kbps = kbps
@@ -241,30 +250,30 @@ object PlayerRegistry : D_2 {
                 }
             }
 
-            override fun x0(t: b_2.a_2, dataSpec: n0.y_2, data: n0.B_2) {
+            override fun onLoadCompleted(t: AnalyticsListener.EventTime, dataSpec: LoadEventInfo, data: MediaLoadData) {
 
                 // Playlist loads return early, so they never count as pieces.
-                if (data.a == 4) {
+                if (data.dataType == 4) {
                     state.playlistLoads++
-                    state.lastPlaylistMs = dataSpec.f
-                    state.maxPlaylistMs = maxOf(state.maxPlaylistMs, dataSpec.f)
-                    Log.i("CytavanPlayer", "load: playlist ${dataSpec.f}ms ${dataSpec.g}B")
+                    state.lastPlaylistMs = dataSpec.loadDurationMs
+                    state.maxPlaylistMs = maxOf(state.maxPlaylistMs, dataSpec.loadDurationMs)
+                    Log.i("CytavanPlayer", "load: playlist ${dataSpec.loadDurationMs}ms ${dataSpec.bytesLoaded}B")
                     return
                 }
-                if (data.a == 1) {
+                if (data.dataType == 1) {
                     // A zero or negative media duration never counts as slow.
-                    val mediaMs = data.g - data.f
+                    val mediaMs = data.mediaEndTimeMs - data.mediaStartTimeMs
                     // A piece that took longer to load than it plays is always logged;
                     // other pieces at most every 10 seconds.
-                    val slow = mediaMs > 0 && dataSpec.f > mediaMs
+                    val slow = mediaMs > 0 && dataSpec.loadDurationMs > mediaMs
                     if (slow) state.slowPieces++
                     val now = SystemClock.elapsedRealtime()
                     if (slow || now - state.lastLoadTime >= 10_000) {
                         state.lastLoadTime = now
                         // Bytes × 8 / ms equals kbit/s, e.g. 1_000_000 B in 2000 ms gives 4000
                         // kbps; 0 ms gives 0.
-                        val kbits = if (dataSpec.f > 0) dataSpec.g * 8 / dataSpec.f else 0
-                        Log.i("CytavanPlayer", "load: piece ${dataSpec.f}ms for ${mediaMs}ms of video, ${dataSpec.g / 1024}KB = $kbits kbps${if (slow) " (SLOWER THAN REAL TIME)" else ""}")
+                        val kbits = if (dataSpec.loadDurationMs > 0) dataSpec.bytesLoaded * 8 / dataSpec.loadDurationMs else 0
+                        Log.i("CytavanPlayer", "load: piece ${dataSpec.loadDurationMs}ms for ${mediaMs}ms of video, ${dataSpec.bytesLoaded / 1024}KB = $kbits kbps${if (slow) " (SLOWER THAN REAL TIME)" else ""}")
                     }
                 }
             }
@@ -274,7 +283,9 @@ object PlayerRegistry : D_2 {
         val state = PlayerState(player)
         state.headers = headers
         state.listener = createListener(state)
-        player.p(state.listener)
+        player.addAnalyticsListener(state.listener)
+        player.addAnalyticsListener(FrameLogListener)
+        player.setVideoFrameMetadataListener(FrameRateProbe)
         // Removing first moves a re-registered id to the end; put on an existing key would keep
         // its old position.
         players.remove(id)
@@ -283,10 +294,12 @@ object PlayerRegistry : D_2 {
 
     override fun d(id: String, player: ExoPlayer) {
         // Only a registered id has its listener removed.
-        players.remove(id)?.let { player.L(it.listener) }
+        players.remove(id)?.let { player.removeAnalyticsListener(it.listener) }
+        player.removeAnalyticsListener(FrameLogListener)
+        player.clearVideoFrameMetadataListener(FrameRateProbe)
     }
 
-    override fun g(source: i_2, mediaItemBuilder: K.B_2.c_2): K.B_2.c_2? {
+    override fun g(source: i_2, mediaItemBuilder: MediaItem.Builder): MediaItem.Builder? {
         headers = j_2.l(source.j()).orEmpty()
         // Also pushed to the newest player so its peeks use the current source's headers.
         lastState?.headers = headers
@@ -294,24 +307,24 @@ object PlayerRegistry : D_2 {
     }
 
     fun isAnyPlaying(): Boolean =
-        players.values.any { it.player.b0() }
+        players.values.any { it.player.isPlaying }
 
 
     /** Re-prepares the most recent player in place after a player error. */
     fun recoverInPlace(): Boolean =
         lastState?.let { ps ->
-            ps.player.j()?.let { err ->
-                // Error code 1002, or when B0() holds, calls G() before preparing again.
-                if (err.c == 1002 || ps.player.B0()) {
-                    ps.player.G()
+            ps.player.playerError?.let { err ->
+                // Error code 1002, or when isCurrentMediaItemLive holds, calls seekToDefaultPosition() before preparing again.
+                if (err.errorCode == 1002 || ps.player.isCurrentMediaItemLive) {
+                    ps.player.seekToDefaultPosition()
                 }
                 // Counts recoveries since the last reset().
                 ps.recoveries++
                 Log.w(
                     "CytavanPlayer",
-                    "recover #${ps.recoveries} in place at ${ps.player.z0()}ms after ${err.a()}",
+                    "recover #${ps.recoveries} in place at ${ps.player.currentPosition}ms after ${err.errorCodeName}",
                 )
-                ps.player.g()
+                ps.player.prepare()
                 true
             } ?: false
         } ?: false
@@ -343,7 +356,7 @@ object PlayerRegistry : D_2 {
         root.put("slowPieces", state.slowPieces)
         // Latest bandwidth estimate in kbps.
         root.put("kbps", state.kbps)
-        root.put("loading", state.player.b())
+        root.put("loading", state.player.isLoading)
         state.served?.let { root.put("served", it) }
         return root.toString()
     }

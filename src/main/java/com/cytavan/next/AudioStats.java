@@ -1,7 +1,7 @@
 package com.cytavan.next;
 
-import L.p_2;
-import L.r_2;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.BaseAudioProcessor;
 
 import android.os.SystemClock;
 
@@ -21,11 +21,11 @@ public abstract class AudioStats {
     static volatile boolean pcmActive;
     static volatile String encoding = "";
 
-    static final class SignalProbeProcessor extends r_2 {
+    static final class SignalProbeProcessor extends BaseAudioProcessor {
         private int encodingType = 0;
 
         @Override
-        public void e(ByteBuffer inputBuffer) {
+        public void queueInput(ByteBuffer inputBuffer) {
             int remaining = inputBuffer.remaining();
             if (remaining == 0) {
                 return;
@@ -38,22 +38,22 @@ public abstract class AudioStats {
             if (threshold > 0f) {
                 lastSignalTime = now;
             }
-            ByteBuffer output = l(remaining);
+            ByteBuffer output = replaceOutputBuffer(remaining);
             output.put(inputBuffer);
             ((Buffer) output).flip();
         }
 
         @Override
-        protected p_2.a_2 h(p_2.a_2 audioFormat) {
-            encodingType = audioFormat.c;
-            encoding = "pcm" + audioFormat.c;
-            if (audioFormat.c == 2
-                    || audioFormat.c == 4) {
+        protected AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat audioFormat) {
+            encodingType = audioFormat.encoding;
+            encoding = "pcm" + audioFormat.encoding;
+            if (audioFormat.encoding == 2
+                    || audioFormat.encoding == 4) {
                 pcmActive = true;
                 return audioFormat;
             }
             pcmActive = false;
-            return p_2.a_2.e;
+            return AudioProcessor.AudioFormat.NOT_SET;
         }
     }
 
@@ -78,8 +78,8 @@ public abstract class AudioStats {
         return peak;
     }
 
-    static p_2[] createAudioProcessors() {
-        return new p_2[]{new SignalProbeProcessor(), new PcmCaptureProcessor()};
+    static AudioProcessor[] createAudioProcessors() {
+        return new AudioProcessor[]{new SignalProbeProcessor(), new PcmCaptureProcessor()};
     }
 
     static void resetTimestamps() {

@@ -909,7 +909,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
 
     @ReactMethod
     fun setAudioPassthrough(on: Boolean) {
-        AudioStats.passthrough = on
+        AudioStats.passthroughEnabled = on
     }
 
     /**
@@ -1048,12 +1048,12 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
     @ReactMethod
     @Throws(JSONException::class)
     fun bundleInfo(promise: Promise) {
-        promise.resolve(BundleManager.info(ctx).toString())
+        promise.resolve(BundleManager.bundleStatus(ctx).toString())
     }
 
     @ReactMethod
     fun bundleOk() {
-        BundleManager.markOk(ctx)
+        BundleManager.markFirstScreenReached(ctx)
     }
 
     @ReactMethod
@@ -1071,7 +1071,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
         // Describing codecs may be slow, so it runs on its own thread. A failure answers "".
         Thread {
             val caps = try {
-                CodecSupport.describe()
+                CodecSupport.getCodecsString()
             } catch (e: Throwable) {
                 ""
             }
@@ -1189,7 +1189,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
             // is recorded and the activity finishes instead. The promise reports which path ran.
             val moved = activity.moveTaskToBack(true)
             if (!moved) {
-                OfflineEvents.record("app.exit_fallback", "move_task_to_back_false")
+                OfflineEvents.filterAndRecord("app.exit_fallback", "move_task_to_back_false")
                 activity.finish()
             }
             promise.resolve(moved)
@@ -1239,7 +1239,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
     @ReactMethod
     fun playbackStats(promise: Promise) {
         // The player registry is read on the main thread, and the promise is settled from there.
-        Handler(Looper.getMainLooper()).post { promise.resolve(PlayerRegistry.playbackStats()) }
+        Handler(Looper.getMainLooper()).post { promise.resolve(PlayerRegistry.getStatsJson()) }
     }
 
     @ReactMethod
@@ -1248,7 +1248,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
             var retried = false
             try {
                 // Any exception from the retry answers false.
-                retried = PlayerRegistry.retryInPlace()
+                retried = PlayerRegistry.recoverInPlace()
             } catch (e: Exception) {
                 // answer false
             }

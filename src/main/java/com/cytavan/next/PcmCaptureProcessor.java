@@ -1,10 +1,10 @@
 package com.cytavan.next;
 
-import L.p_2;
-import L.r_2;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.BaseAudioProcessor;
 
-import W.b0_2;
-import W.z_2;
+import androidx.media3.exoplayer.audio.ForwardingAudioSink;
+import androidx.media3.exoplayer.audio.AudioSink;
 
 import android.util.Log;
 
@@ -21,7 +21,7 @@ import java.util.Arrays;
  * Time stamps are derived by counting consumed input frames
  * (start + frames / sample rate).
  */
-final class PcmCaptureProcessor extends r_2 {
+final class PcmCaptureProcessor extends BaseAudioProcessor {
     static final class CapturedSegment {
         final byte[] data;
         final double timestampSeconds;
@@ -126,7 +126,7 @@ final class PcmCaptureProcessor extends r_2 {
     // Averages each input frame's channels to mono and decimates to 16 kHz
     // into the ring; the buffer itself is passed on unchanged.
     @Override
-    public void e(ByteBuffer inputBuffer) {
+    public void queueInput(ByteBuffer inputBuffer) {
         int remaining = inputBuffer.remaining();
         if (remaining == 0) {
             return;
@@ -156,45 +156,45 @@ final class PcmCaptureProcessor extends r_2 {
         }
         appendToRing(downsampled, outCount, inFrames, sampleRate);
 
-        ByteBuffer output = l(remaining);
+        ByteBuffer output = replaceOutputBuffer(remaining);
         output.put(inputBuffer);
         ((Buffer) output).flip();
     }
 
     @Override
-    protected p_2.a_2 h(p_2.a_2 audioFormat) {
+    protected AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat audioFormat) {
         // Only 16-bit PCM is read; anything else is refused rather than
         // misinterpreting samples.
-        if (audioFormat.c != 2 || audioFormat.b <= 0 || audioFormat.a <= 0) {
-            return p_2.a_2.e;
+        if (audioFormat.encoding != 2 || audioFormat.channelCount <= 0 || audioFormat.sampleRate <= 0) {
+            return AudioProcessor.AudioFormat.NOT_SET;
         }
-        channelCount = audioFormat.b;
-        sampleRate = audioFormat.a;
+        channelCount = audioFormat.channelCount;
+        sampleRate = audioFormat.sampleRate;
         return audioFormat;
     }
 
     @Override
-    protected void i() {
+    protected void onFlush() {
         resamplePhase = 0;
         tally = 0;
         tallyCount = 0;
     }
 
     @Override
-    protected void k() {
-        i();
+    protected void onReset() {
+        onFlush();
     }
 
-    static final class CapturingAudioSink extends b0_2 {
-        CapturingAudioSink(z_2 delegate) {
+    static final class CapturingAudioSink extends ForwardingAudioSink {
+        CapturingAudioSink(AudioSink delegate) {
             super(delegate);
         }
 
         @Override
-        public boolean A(ByteBuffer buffer, long presentationUs, int encodedAccessUnitCount)
-                throws z_2.c_2 {
+        public boolean handleBuffer(ByteBuffer buffer, long presentationUs, int encodedAccessUnitCount)
+                throws AudioSink.InitializationException, AudioSink.WriteException {
             startCapture(presentationUs);
-            return super.A(buffer, presentationUs, encodedAccessUnitCount);
+            return super.handleBuffer(buffer, presentationUs, encodedAccessUnitCount);
         }
 
         @Override
@@ -204,9 +204,9 @@ final class PcmCaptureProcessor extends r_2 {
         }
 
         @Override
-        public void r(long offsetUs) {
+        public void setOutputStreamOffsetUs(long offsetUs) {
             setClockOffset(offsetUs);
-            super.r(offsetUs);
+            super.setOutputStreamOffsetUs(offsetUs);
         }
     }
 

@@ -135,7 +135,6 @@ public final class CytavanDownloadService extends DownloadService {
     Log.w("CytavanOffline", "download service timed out by the platform (type="
         + fgsType + ") — pausing the queue until the next launch");
     OfflineEvents.filterAndRecord("offline.download_fgs_timeout", String.valueOf(fgsType));
-    C();
     // Set before pausing, so the queue counts as platform-paused even if the pause below throws.
     pausedByPlatform = true;
     // A failed pause is only logged, so the notification is still removed and the service still
@@ -148,7 +147,7 @@ public final class CytavanDownloadService extends DownloadService {
   }
 
   // Foreground start failed asynchronously: pause the queue and stop.
-  @Override protected void v(RuntimeException error) {
+  protected void v(RuntimeException error) {
     markForegroundRefused("async", error);
     // Lets a later instance resume the queue once the app is on screen. This flag is static and
     // outlives this instance, while foregroundRefused does not.

@@ -134,7 +134,7 @@ abstract class OfflineDownloads {
   static String cacheSummary(Context context, String url) {
     try {
       SimpleCache c = cache(context);
-      long forUrl = c.d(url, 0, Long.MAX_VALUE);
+      long forUrl = c.getCachedBytes(url, 0, Long.MAX_VALUE);
       // getContentLength yields -1 when the length is not known.
       long total = ContentMetadata.getContentLength(c.getContentMetadata(url));
       return "keys=" + c.getKeys().size() + " cachedForUrl=" + forUrl
@@ -252,7 +252,7 @@ abstract class OfflineDownloads {
   static DataSource.Factory headerInjectingFactory(Context context, String url) {
     Context appContext = context.getApplicationContext();
     DataSource.Factory http =
-      new DefaultHttpDataSource.Factory().c(true);
+      new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true);
     String urlHost = hostOf(url);
     return new ResolvingDataSource.Factory(
       http,
@@ -271,7 +271,7 @@ abstract class OfflineDownloads {
         }
         // The spec is returned unchanged when there is nothing to add.
         if (headers.isEmpty()) return spec;
-        return spec.g(headers);
+        return spec.withAdditionalHeaders(headers);
       });
   }
 
@@ -293,7 +293,7 @@ abstract class OfflineDownloads {
       DefaultDownloadIndex index = new DefaultDownloadIndex(databaseProvider(appContext));
       downloadManager =
         new DownloadManager(appContext, index, factory);
-      downloadManager.y(2);
+      downloadManager.setMaxParallelDownloads(2);
       downloadManager.addListener(
         new DownloadManager.Listener() {
           @Override
@@ -442,8 +442,8 @@ abstract class OfflineDownloads {
     return new CacheDataSource.Factory()
       .setCache(cache(context))
       .setUpstreamDataSourceFactory(upstream)
-      .j(null)
-      .k(2);
+      .setCacheWriteDataSinkFactory(null)
+      .setFlags(2);
   }
 
   // Stores the headers for the URL's host, as the last captured headers and

@@ -1,6 +1,8 @@
 package com.cytavan.next.offline;
 
-import K.B_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.util.Clock;
+import androidx.media3.datasource.DataSourceBitmapLoader;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -16,8 +18,8 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import i0.c_2;
-import i0.z_2;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadService;
 
 import i1.I0_2;
 import i1.M0_2;
@@ -39,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.function.IntConsumer;
 
-import n0.r_2;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,7 +111,7 @@ abstract class OfflineExporter {
      * @throws IOException if it could not be written
      */
     static String exportEpisode(Context app, String task, JSONObject meta,
-            IntConsumer progressSink) throws IOException {
+            IntConsumer progressSink) throws IOException, ExportStoppedException {
         String title = meta.optString("title", "");
         int season = meta.optInt("season", 0);
         String year = meta.optString("year", "");
@@ -146,7 +148,7 @@ abstract class OfflineExporter {
                 keepSlash >= 0 ? shownPath.substring(keepSlash + 1) : shownPath,
                 meta);
         // The exported file replaces the cached copy of the download.
-        z_2.y(app, CytavanDownloadService.class, task, false);
+        DownloadService.sendRemoveDownload(app, CytavanDownloadService.class, task, false);
         Log.i("CytavanExport", "replaced the cached copy of " + task);
         return shownPath;
     }
@@ -159,12 +161,12 @@ abstract class OfflineExporter {
     static Uri exportAndPublish(Context app, String task, String title,
             String year, int season, int episode,
             IntConsumer progressSink) throws IOException {
-        c_2 done = OfflineDownloads.downloadManager(app).f().e(task);
+        Download done = OfflineDownloads.downloadManager(app).getDownloadIndex().getDownload(task);
         if (done == null) throw new IllegalStateException("not downloaded");
-        if (done.b != 3) {
+        if (done.state != 3) {
             throw new IllegalStateException("still downloading — finish it first");
         }
-        long filmBytes = done.a();
+        long filmBytes = done.getBytesDownloaded();
 
         // The scratch copy needs about twice the download plus 64 MB free,
         // checked before a single byte is written.
@@ -322,17 +324,17 @@ abstract class OfflineExporter {
     }
 
     /** The JSON metadata stored with the download, or an empty object. */
-    static JSONObject readMeta(c_2 entry) {
+    static JSONObject readMeta(Download entry) {
         JSONObject meta = new JSONObject();
         try {
             // Absent or empty bytes, or bytes that are not a JSON object, all give an empty
             // object; the result is never null.
-            if (entry.a.l != null && entry.a.l.length > 0) {
-                meta = new JSONObject(new String(entry.a.l,
+            if (entry.request.data != null && entry.request.data.length > 0) {
+                meta = new JSONObject(new String(entry.request.data,
                         StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
-            Log.w("CytavanExport", "unreadable meta for " + entry.a.e, e);
+            Log.w("CytavanExport", "unreadable meta for " + entry.request.uri, e);
         }
         return meta;
     }
@@ -478,10 +480,10 @@ abstract class OfflineExporter {
      */
     private static String remuxToFile(Context app, String task, File out,
             IntConsumer progressSink) {
-        r_2 cache =
-                new r_2(OfflineDownloads.downloadTaskBuilder(app,
+        DefaultMediaSourceFactory cache =
+                new DefaultMediaSourceFactory(OfflineDownloads.downloadTaskBuilder(app,
                         OfflineDownloads.headerInjectingFactory(app, task)));
-        B_2 item =
+        MediaItem item =
                 OfflineDownloads.findDownloadMeta(app, task);
         if (item == null) throw new IllegalStateException("not downloaded");
 
@@ -505,9 +507,9 @@ abstract class OfflineExporter {
                 c1_2 transformer = new c1_2.c_2(app).f(new I0_2.b_2())
                         .e(new p_2(app,
                                 new t_2.b_2(app).i(),
-                                N.j_2.a,
+                                Clock.DEFAULT,
                                 cache,
-                                new Q.j_2(app)))
+                                new DataSourceBitmapLoader(app)))
                         .b(new c1_2.e_2() {
                             @Override
                             public void b(m_2 composition,

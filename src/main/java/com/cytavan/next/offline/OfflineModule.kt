@@ -5,8 +5,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import c5.B_2
-import c5.D_2
+import okhttp3.Request
+import okhttp3.Response
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.LifecycleEventListener
@@ -17,8 +17,10 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
-import i0.c_2
-import i0.k_2
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadHelper
+import androidx.media3.exoplayer.offline.DownloadService
 
 import java.io.IOException
 import java.util.Locale
@@ -30,9 +32,9 @@ import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
 
-import U.BridgeFactory
+import androidx.media3.exoplayer.DefaultRenderersFactory
 
-import v3.g_2
+import com.facebook.react.modules.network.OkHttpClientProvider
 
 /**
  * The React Native module "CytavanOffline": queues, lists and removes offline
@@ -43,27 +45,27 @@ import v3.g_2
  */
 class OfflineModule(private val ctx: ReactApplicationContext) : ReactContextBaseJavaModule(ctx) {
 
-    private fun describe(d: c_2): JSONObject {
+    private fun describe(d: Download): JSONObject {
         val o = JSONObject()
         try {
-            o.put("url", d.a.e.toString())
-            o.put("state", state(d.b))
+            o.put("url", d.request.uri.toString())
+            o.put("state", state(d.state))
             // The percentage can be NaN or negative while unknown; report -1 then.
-            val pct = d.b()
+            val pct = d.percentDownloaded
             // For example, 42.6 is reported as 43.
             o.put("percent", if (pct.isNaN() || pct < 0f) -1 else pct.roundToInt())
-            o.put("bytes", d.a())
-            o.put("failed", d.g != 0)
+            o.put("bytes", d.bytesDownloaded)
+            o.put("failed", d.failureReason != 0)
             // A finished export drops out, so an export entry riding along always
             // means the export is not done yet.
-            val job = ExportQueue.getJob(ctx, d.a.e.toString())
+            val job = ExportQueue.getJob(ctx, d.request.uri.toString())
             if (job != null && "done" != job.state) o.put("export", job.toStatusJson())
         } catch (e: Exception) {
-            Log.w(TAG, "could not describe ${d.a.c}", e)
+            Log.w(TAG, "could not describe ${d.request.id}", e)
         }
         // meta is the JSON passed to add(); a corrupt blob yields an empty object.
         val meta = try {
-            val m = d.a.l
+            val m = d.request.data
             // Meta is stored as UTF-8 bytes by prepare(), so it is decoded with the same charset.
             JSONObject(String(m, Charsets.UTF_8))
         } catch (e: Exception) {
@@ -115,23 +117,23 @@ class OfflineModule(private val ctx: ReactApplicationContext) : ReactContextBase
         if (path.endsWith(".mp4")) return "video/mp4"
         if (path.endsWith(".mkv")) return "video/x-matroska"
         return try {
-            val client = g_2.f().E().e(10L, TimeUnit.SECONDS).c()
+            val client = OkHttpClientProvider.getOkHttpClient().newBuilder().callTimeout(10L, TimeUnit.SECONDS).build()
             // Only the first 512 bytes are requested, which is all the sniffing reads.
-            val request = B_2.a_2().m(url).e("Range", "bytes=0-511")
+            val request = Request.Builder().url(url).header("Range", "bytes=0-511")
             for ((key, value) in headers) {
                 // Headers the client rejects are skipped.
                 try {
-                    request.e(key, value)
+                    request.header(key, value)
                 } catch (e: IllegalArgumentException) {
                 }
             }
-            client.b(request.b()).a().use { response: D_2 ->
-                if (!response.Q0()) {
+            client.newCall(request.build()).execute().use { response: Response ->
+                if (!response.isSuccessful) {
                     "application/x-mpegURL"
                 } else {
-                    val contentType = (response.G0("Content-Type") ?: "").lowercase(Locale.ROOT)
+                    val contentType = (response.header("Content-Type") ?: "").lowercase(Locale.ROOT)
                     var head = ""
-                    response.E()?.a()?.use { stream ->
+                    response.body?.byteStream()?.use { stream ->
                         val buf = ByteArray(512)
                         // read() returns -1 at end of stream, so maxOf clamps it to an empty head.
                         // ISO_8859_1 maps each byte to one char, so byte signatures survive as
@@ -154,45 +156,45 @@ class OfflineModule(private val ctx: ReactApplicationContext) : ReactContextBase
      * one download request for the URL, carrying meta as its data.
      */
     private fun prepare(url: String, meta: String, mime: String) {
-        val item = K.B_2.c_2()
-            .l(url)
-            .g(mime)
-            .a()
-        val helper = k_2.p(
+        val item = MediaItem.Builder()
+            .setUri(url)
+            .setMimeType(mime)
+            .build()
+        val helper = DownloadHelper.forMediaItem(
             ctx,
             item,
-            BridgeFactory(ctx),
+            DefaultRenderersFactory(ctx),
             OfflineDownloads.headerInjectingFactory(ctx, url)
         )
-        helper.y(object : k_2.b_2 {
-            override fun a(helper: k_2, e: IOException) {
+        helper.prepare(object : DownloadHelper.Callback {
+            override fun onPrepareError(helper: DownloadHelper, e: IOException) {
                 // Source/manifest could not be opened: record it and free the helper.
                 Log.w(TAG, "prepare failed for $url", e)
                 OfflineEvents.filterAndRecord("offline.prepare_failed", OfflineEvents.describeCause(e))
                 // The helper is released here because the success callback is not the path that
                 // frees it.
-                helper.z()
+                helper.release()
             }
 
-            override fun b(helper: k_2, periodsAvailable: Boolean) {
+            override fun onPrepared(helper: DownloadHelper, periodsAvailable: Boolean) {
                 try {
                     if (periodsAvailable) {
                         // Cap the video at 1920x1080; the selection is set on
                         // every period.
-                        val params = k_2.q(ctx).a()
-                            .D0(1920, 1080)
-                            .G()
-                        for (i in 0 until helper.t()) {
-                            helper.n(i)
-                            helper.j(i, params)
+                        val params = DownloadHelper.getDefaultTrackSelectorParameters(ctx).buildUpon()
+                            .setMaxVideoSize(1920, 1080)
+                            .build()
+                        for (i in 0 until helper.periodCount) {
+                            helper.clearTrackSelections(i)
+                            helper.addTrackSelection(i, params)
                         }
                     }
                     // One DownloadRequest per URL, with the JS metadata JSON as its
                     // data, queued to CytavanDownloadService.
-                    val request = helper.r(url, meta.toByteArray(Charsets.UTF_8))
+                    val request = helper.getDownloadRequest(url, meta.toByteArray(Charsets.UTF_8))
                     // The stream-key count shows how many tracks the request will fetch.
-                    Log.i(TAG, "periods=${helper.t()} streamKeys=${request.i.size} for $url")
-                    i0.z_2.x(
+                    Log.i(TAG, "periods=${helper.periodCount} streamKeys=${request.streamKeys.size} for $url")
+                    DownloadService.sendAddDownload(
                         ctx,
                         CytavanDownloadService::class.java,
                         request,
@@ -203,7 +205,7 @@ class OfflineModule(private val ctx: ReactApplicationContext) : ReactContextBase
                     OfflineEvents.filterAndRecord("offline.queue_failed", OfflineEvents.describeCause(e))
                 } finally {
                     // The helper is released even when building or queueing the request throws.
-                    helper.z()
+                    helper.release()
                 }
             }
         })
@@ -243,7 +245,7 @@ class OfflineModule(private val ctx: ReactApplicationContext) : ReactContextBase
         // When deleteExport reports true, the URL is treated as an export and no download removal
         // is sent.
         if (OfflineExporter.deleteExport(ctx, url)) return
-        i0.z_2.y(
+        DownloadService.sendRemoveDownload(
             ctx,
             CytavanDownloadService::class.java,
             url,
@@ -258,9 +260,9 @@ class OfflineModule(private val ctx: ReactApplicationContext) : ReactContextBase
             // The download index is only read when there are downloads.
             if (OfflineDownloads.hasDownloads(ctx)) {
                 // use closes the cursor even if describe() or moveToNext() throws.
-                OfflineDownloads.downloadManager(ctx).f().a().use { cursor ->
+                OfflineDownloads.downloadManager(ctx).downloadIndex.getDownloads().use { cursor ->
                     while (cursor.moveToNext()) {
-                        arr.put(describe(cursor.w0()))
+                        arr.put(describe(cursor.download))
                     }
                 }
             }
@@ -340,7 +342,7 @@ class OfflineModule(private val ctx: ReactApplicationContext) : ReactContextBase
 
     init {
         // Recorded events are forwarded to JS while a React instance is active.
-        OfflineEvents.filter = BiPredicate { name, why ->
+        OfflineEvents.filter = BiPredicate<String, String> { name, why ->
             if (!ctx.hasActiveReactInstance()) {
                 false
             } else try {

@@ -6,11 +6,11 @@ import android.util.Log
 
 import androidx.media3.exoplayer.ExoPlayer
 
-import K.B_2
+import androidx.media3.common.MediaItem
 
-import Q.g_2
+import androidx.media3.datasource.DataSource
 
-import Q4.EmbedDataSource
+import app.embed.EmbedDataSource
 
 import com.brentvatne.exoplayer.D_2
 
@@ -25,14 +25,14 @@ class OfflineSourceHook(private val context: Context) : D_2 {
 
     /** The last lookup, reused for two seconds. */
     private var cachedUrl: String? = null
-    private var cachedItem: B_2? = null
+    private var cachedItem: MediaItem? = null
     private var cachedAt: Long = 0L
 
     /**
      * The three cache fields are read and written together under this lock.
      */
     @Synchronized
-    private fun resolveDownload(source: i_2): B_2? {
+    private fun resolveDownload(source: i_2): MediaItem? {
         val url = source.p()?.toString() ?: return null
         // The "http" prefix also covers https. Other schemes are never looked up.
         if (!url.startsWith("http")) return null
@@ -47,7 +47,7 @@ class OfflineSourceHook(private val context: Context) : D_2 {
         return item
     }
 
-    override fun a(source: i_2, mediaDataSourceFactory: g_2.a_2): g_2.a_2? {
+    override fun a(source: i_2, mediaDataSourceFactory: DataSource.Factory): DataSource.Factory? {
         // Null is returned when the URL has no download.
         resolveDownload(source) ?: return null
         // p() is non-null here because resolveDownload returned an item.
@@ -57,12 +57,12 @@ class OfflineSourceHook(private val context: Context) : D_2 {
 
     override fun d(id: String, player: ExoPlayer) {}
 
-    override fun g(source: i_2, mediaItemBuilder: B_2.c_2): B_2.c_2? {
+    override fun g(source: i_2, mediaItemBuilder: MediaItem.Builder): MediaItem.Builder? {
         // Copy the downloaded item's local configuration onto the builder.
         val item = resolveDownload(source) ?: return null
         // An item without local configuration yields null, the same as no download.
-        val dl = item.b ?: return null
-        return mediaItemBuilder.g(dl.b).h(dl.e).c(dl.f)
+        val dl = item.localConfiguration ?: return null
+        return mediaItemBuilder.setMimeType(dl.mimeType).setStreamKeys(dl.streamKeys).setCustomCacheKey(dl.customCacheKey)
     }
 
     override fun i(id: String, player: ExoPlayer) {}

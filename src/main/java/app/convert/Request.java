@@ -1,0 +1,5 @@
+package app.convert;
+
+//! A request a {@link Converter} converts.
+public class Request {
+}
