@@ -1,6 +1,8 @@
 package app.diagnostics
 
 import android.content.Context
+import app.embed.BundleManager
+import com.facebook.react.common.JavascriptException
 import android.util.Log
 import java.io.File
 import java.io.PrintWriter
@@ -70,6 +72,10 @@ object CrashReporter {
         Thread.UncaughtExceptionHandler {
         override fun uncaughtException(thread: Thread, error: Throwable) {
             try {
+                // A JS fatal also counts against the downloaded bundle that is running.
+                if (generateSequence(error) { it.cause }.any { it is JavascriptException }) {
+                    appContext?.let { BundleManager.recordFatal(it) }
+                }
                 appContext?.let { record(it, thread, error) }
             } catch (t: Throwable) {
                 // The report never replaces the crash.

@@ -7,7 +7,11 @@ import com.facebook.react.bridge.CatalystInstance
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.uimanager.events.Event
+import com.facebook.react.uimanager.events.EventDispatcher
+import com.facebook.react.uimanager.events.RCTModernEventEmitter
 import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -48,7 +52,7 @@ class TestPromise : Promise {
 
 /** Joins the app's modules the way React Native does: its own package on a React context with a JS side. */
 object Js {
-    /** Device events JS received, as (name, payload). */
+    /** Device events (and views' events, by event name) JS received, as (name, payload). */
     val events = mutableListOf<Pair<String, Any?>>()
 
     fun context(activity: Activity? = null): ReactApplicationContext {
@@ -68,6 +72,10 @@ object Js {
         when {
             m.name == "emit" -> synchronized(events) { events += (args[0] as String) to args.getOrNull(1) }.let { null }
             m.name == "getJSModule" -> proxy(args[0] as Class<*>)
+            // views' events: the UIManager's dispatcher hands each event to an event emitter that records it
+            m.name == "getEventDispatcher" -> proxy(EventDispatcher::class.java)
+            m.name == "dispatchEvent" -> (args[0] as Event<*>).dispatchModern(proxy(RCTModernEventEmitter::class.java)).let { null }
+            m.name == "receiveEvent" -> synchronized(events) { events += args.first { it is String } as String to args.first { it is ReadableMap } }.let { null }
             args?.firstOrNull() is Runnable -> (args[0] as Runnable).run().let { true }
             m.returnType == Boolean::class.javaPrimitiveType -> false
             m.returnType.isInterface -> proxy(m.returnType)
