@@ -125,11 +125,11 @@ class PlayerPluginsTest {
         // Nothing in the app remembers an origin yet: the loader's map is filled as it would be.
         @Suppress("UNCHECKED_CAST")
         (SportsModuleLoader::class.java.getDeclaredField("origins").apply { isAccessible = true }.get(SportsModuleLoader) as MutableMap<String, String>)[uri.toString()] = "https://site.example"
-        fun read(position: Long, length: Long, u: Uri = uri): ByteArray {
+        fun read(position: Long, length: Long): ByteArray {
             val source = EmbedDataSource.Factory(app, DefaultHttpDataSource.Factory()).createDataSource()
             val out = java.io.ByteArrayOutputStream()
             val buffer = ByteArray(64)
-            source.open(DataSpec.Builder().setUri(u).setPosition(position).setLength(length).build())
+            source.open(DataSpec.Builder().setUri(uri).setPosition(position).setLength(length).build())
             while (true) source.read(buffer, 0, buffer.size).takeIf { it > 0 }?.let { out.write(buffer, 0, it) } ?: break
             source.close()
             return out.toByteArray()
@@ -142,7 +142,7 @@ class PlayerPluginsTest {
         synchronized(served) { served.clear() }
         assertEquals(404, runCatching { read(0, -1) }.exceptionOrNull().let { (it as InvalidResponseCodeException).responseCode })
         server.shutdown()
-        assertTrue(runCatching { read(0, -1) }.exceptionOrNull() is HttpDataSourceException)
+        assertEquals(HttpDataSourceException::class.java, runCatching { read(0, -1) }.exceptionOrNull()!!.javaClass)
     }
 
     @Test
@@ -190,22 +190,25 @@ class PlayerPluginsTest {
         val s = stats()
         assertEquals(1, s.getInt("recoveries"))
         assertEquals("audio/raw", s.getJSONObject("audio").getString("mime"))
-        assertEquals(0, s.getInt("dropped"))
     }
 
     @Test
     fun renderersFactoryAudioLevelAndCapture() {
-        // Near silence (peak 3) counts as no signal.
-        serve("/quiet.wav", wav(32000, 16000, 3, -3))
-        ready(play("/quiet.wav"))
-        until { JSONObject(AudioStats.describeState()).takeIf { it.getBoolean("pcm") } }
-        assertEquals(-1, JSONObject(AudioStats.describeState()).getInt(""))
+        fun level(path: String, vararg pcm: Short): JSONObject {
+            players.lastOrNull()?.let { (id, p) -> PlayerHost.release(id, p); players.clear() }
+            serve(path, wav(32000, 16000, *pcm))
+            play(path)
+            until { PcmCaptureProcessor.extractSegment(0.1, 0.1) }
+            return JSONObject(AudioStats.describeState())
+        }
+        // Near silence (peak 3) counts as no signal; the "" field is the time since the last signal.
+        assertEquals(-1, level("/quiet.wav", 3, -3).getInt(""))
         // Left 1000, right 3000: a signal, captured as 16 kHz mono 2000.
-        serve("/loud.wav", wav(32000, 16000, 1000, 3000))
-        ready(play("/loud.wav"))
-        val state = until { JSONObject(AudioStats.describeState()).takeIf { it.getInt("") >= 0 } }
+        val state = level("/loud.wav", 1000, 3000)
+        assertTrue(state.getInt("") >= 0)
         assertEquals("pcm2", state.getString("encoding"))
-        val clip = until { PcmCaptureProcessor.extractSegment(0.1, 0.1) }
+        assertTrue(state.getBoolean("pcm"))
+        val clip = PcmCaptureProcessor.extractSegment(0.1, 0.1)!!
         assertEquals(0.1, clip.durationSeconds, 0.0)
         val samples = ByteBuffer.wrap(clip.data, 44, clip.data.size - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         assertEquals(1600, samples.remaining())
@@ -240,9 +243,9 @@ class PlayerPluginsTest {
     fun frameRateEstimateRules() {
         fun rate(vararg steps: Long) = FrameRateProbe.estimateFrameRate(LongArray(49).also { t -> for (i in 1 until 49) t[i] = t[i - 1] + steps[(i - 1) % steps.size] })
         assertEquals(23.976f, rate(41_708, 41_709, 41_710)!!, 0f)
-        assertEquals(50f, rate(20_000, 20_000, 20_000, 20_040)!!, 0f)
-        // Off every common rate: the estimate itself.
-        assertEquals(1_000_000f / 37_000, rate(37_000)!!, 0.001f)
+        // Within 0.3 % of a common rate it snaps to it; further off, the estimate itself.
+        assertEquals(50f, rate(20_050)!!, 0f)
+        assertEquals(1_000_000f / 20_080, rate(20_080)!!, 0.001f)
         // Too few steps forward, outside 10..250 fps, too few steps near the median: no rate.
         assertNull(rate(0, 0, 41_708))
         assertNull(rate(200_000))

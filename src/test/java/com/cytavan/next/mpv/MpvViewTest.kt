@@ -68,6 +68,7 @@ class MpvViewTest {
         }
         server.start()
         Js.events.clear()
+        ReflectionHelpers.setStaticField(EngineLoader::class.java, "loaded", false) // static: outlives a test
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val react = Js.context(activity)
         manager = CytavanPackage().createViewManagers(react).single() as MpvViewManager
@@ -155,7 +156,6 @@ class MpvViewTest {
         assertTrue(await("buffering").getBoolean("on"))
 
         // A source that can't be opened: the end-file error reaches JS.
-        props("audioTrack" to -1, "subTrack" to -1)
         source("missing.m3u8")
         assertEquals("end-file: loading failed", await("error", 2).getString("why"))
     }
@@ -182,6 +182,8 @@ class MpvViewTest {
         assertTrue(await("progress", seen + 1).getDouble("position") > 3.0)
 
         // Dropped by React: the player goes, nothing more reaches JS, a new source is not played.
+        props("paused" to true)
+        idle(300)
         manager.onDropViewInstance(view)
         val count = events().size
         source("master.m3u8")

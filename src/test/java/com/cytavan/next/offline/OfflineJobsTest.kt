@@ -128,15 +128,14 @@ class OfflineJobsTest {
     }
 
     @Test fun takeEvents() {
-        val quiet = Js.module<OfflineModule>(ReactApplicationContext(app), "CytavanOffline") // no JS running: events are kept
-        assertEquals("export", TestPromise().also { quiet.export("u", "{", it) }.apply { await() }.code)
         val failed = "offline.export_queue_failed JSONException"
+        assertEquals("export", TestPromise().also { m.export("u", "{", it) }.apply { await() }.code)
+        assertEquals("offline.export_queue_failed", emitted().getString("name")) // JS running: emitted, not kept
+        assertFalse(failed in taken(m))
+        val quiet = Js.module<OfflineModule>(ReactApplicationContext(app), "CytavanOffline") // no JS running: kept
+        TestPromise().also { quiet.export("u", "{", it) }.await()
         assertTrue(failed in taken(quiet))
         assertFalse(failed in taken(quiet)) // taken once
-        m = Js.module(ctx, "CytavanOffline") // JS running: events are emitted instead
-        TestPromise().also { m.export("u", "{", it) }.await()
-        assertEquals("offline.export_queue_failed", emitted().getString("name"))
-        assertFalse(failed in taken(m))
     }
 
     @Test fun downloadServiceTimeoutAndResume() {
