@@ -130,7 +130,7 @@ class OfflineJobsTest {
     @Test fun takeEvents() {
         val failed = "offline.export_queue_failed JSONException"
         assertEquals("export", TestPromise().also { m.export("u", "{", it) }.apply { await() }.code)
-        assertEquals("offline.export_queue_failed", emitted().getString("name")) // JS running: emitted, not kept
+        assertEquals(failed, jsEvents().last()) // JS running: emitted, not kept
         assertFalse(failed in taken(m))
         val quiet = Js.module<OfflineModule>(ReactApplicationContext(app), "CytavanOffline") // no JS running: kept
         TestPromise().also { quiet.export("u", "{", it) }.await()
@@ -143,7 +143,7 @@ class OfflineJobsTest {
         svc.get().onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         val manager = OfflineDownloads.downloadManager(app)
         assertTrue(manager.downloadsPaused && shadowOf(svc.get()).isStoppedBySelf)
-        assertEquals("offline.download_fgs_timeout", emitted().getString("name"))
+        assertEquals("offline.download_fgs_timeout 1", jsEvents().last())
         svc.destroy()
         ctx.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
         runDownloads(sent(CytavanDownloadService::class.java))
@@ -153,7 +153,6 @@ class OfflineJobsTest {
     private fun taken(m: OfflineModule) = JSONArray(TestPromise().also { m.takeEvents(it) }.await() as String)
         .let { a -> List(a.length()) { a.getJSONObject(it).run { getString("name") + " " + getString("why") } } }
 
-    private fun emitted() = Js.events.last { it.first == "CytavanOffline.event" }.second as ReadableMap
 
     /** An exported title and a downloaded one. */
     private fun downloadAndExport(): Pair<String, String> {
@@ -207,6 +206,10 @@ class OfflineJobsTest {
     }
 }
 
+/** The offline events JS was sent, as "name why". */
+fun jsEvents() = Js.events.filter { it.first == "CytavanOffline.event" }
+    .map { (it.second as ReadableMap).run { getString("name") + " " + getString("why") } }.filter { it.startsWith("offline.") }
+
 /** Idles the main thread, the clock running, until [what] gives an answer. */
 fun <T> until(what: () -> T?): T {
     val end = System.currentTimeMillis() + 20_000
@@ -221,11 +224,12 @@ fun <T> until(what: () -> T?): T {
 /** Static state of the offline classes outlives a test in its sandbox: release it and clear it. */
 fun resetOffline() {
     val statics = listOf(OfflineDownloads::class.java, OfflineExporter::class.java, OfflineEvents::class.java, ExportQueue::class.java,
-        CytavanDownloadService::class.java, CytavanExportService::class.java, DownloadService::class.java)
+        CytavanDownloadService::class.java, CytavanExportService::class.java)
         .flatMap { c -> c.declaredFields.filter { Modifier.isStatic(it.modifiers) } }.onEach { it.isAccessible = true }
     statics.forEach { (it.get(null) as? DownloadManager)?.release() }
     for (f in statics) {
         when (val v = f.get(null)) { is SimpleCache -> v.release(); is MutableMap<*, *> -> v.clear(); is MutableSet<*> -> v.clear() }
         if (!Modifier.isFinal(f.modifiers)) f.set(null, if (f.type == Boolean::class.java) false else if (f.type.isPrimitive) 0 else null)
     }
+    DownloadService.clearDownloadManagerHelpers()
 }

@@ -6,7 +6,6 @@ import android.app.Service
 import androidx.media3.exoplayer.offline.DownloadService
 import com.cytavan.next.testing.Js
 import com.cytavan.next.testing.TestPromise
-import com.facebook.react.bridge.ReadableMap
 import i1.x0_2
 import java.io.EOFException
 import java.io.IOException
@@ -33,7 +32,7 @@ class OfflineRulesTest {
         Js.events.clear()
         val m = Js.module<OfflineModule>(Js.context(), "CytavanOffline")
         m.add("http://127.0.0.1:1/title", null, "{}") // nothing listens there
-        val names = until { Js.events.map { (it.second as ReadableMap).getString("name") }.takeIf { it.size == 2 } }
+        val names = until { jsEvents().map { it.substringBefore(" ") }.takeIf { it.size == 2 } }
         assertEquals(listOf("offline.type_probe_failed", "offline.prepare_failed"), names)
         assertNull(shadowOf(app).nextStartedService)
     }
@@ -53,8 +52,7 @@ class OfflineRulesTest {
         shadowOf(ex.get()).setThrowInStartForeground(refused)
         ex.create().startCommand(0, 1)
         assertTrue(shadowOf(dl.get()).isStoppedBySelf && shadowOf(ex.get()).isStoppedBySelf)
-        assertEquals(listOf("offline.download_fgs_refused start", "offline.export_fgs_refused ForegroundServiceStartNotAllowedException"),
-            Js.events.map { (it.second as ReadableMap).let { e -> e.getString("name") + " " + e.getString("why") } })
+        assertEquals(listOf("offline.download_fgs_refused start", "offline.export_fgs_refused ForegroundServiceStartNotAllowedException"), jsEvents())
         ctx.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get()) // the export waits for the next launch
         assertEquals(CytavanExportService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
@@ -77,11 +75,11 @@ class OfflineRulesTest {
         val (a2, b2) = listOf("a", "b").map { ExportQueue.getJob(app, it)!! }
         assertEquals(listOf("failed", 1, "not downloaded"), listOf(a2.state, a2.attempts, a2.error))
         assertEquals(listOf("failed", "Saving as a file stopped the app 3 times — gave up"), listOf(b2.state, b2.error))
-        ExportQueue.enqueue(app, "b", null)
-        Thread.sleep(2)
         val again = ExportQueue.enqueue(app, "a", null)
+        Thread.sleep(2)
+        ExportQueue.enqueue(app, "b", null)
         assertEquals(listOf("queued", 0, null, -1), listOf(again.state, again.attempts, again.error, again.percent))
-        assertEquals("b", ExportQueue.nextJob(app)!!.url)
+        assertEquals("a", ExportQueue.nextJob(app)!!.url) // re-queued jobs run in the order they were re-queued
     }
 
     @Test fun sniffMime() {
@@ -110,11 +108,12 @@ class OfflineRulesTest {
     }
 
     @Test fun describeError() {
-        val failure = x0_2::class.java.getDeclaredConstructor(String::class.java, Throwable::class.java, Int::class.java)
-            .apply { isAccessible = true }.newInstance("reading the input failed", IOException("gone"), 2004)
-        assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS: reading the input failed — IOException: gone", OfflineExporter.describeError(failure))
+        val x0 = x0_2::class.java.getDeclaredConstructor(String::class.java, Throwable::class.java, Int::class.java).apply { isAccessible = true }
+        assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS: reading the input failed — IOException: gone",
+            OfflineExporter.describeError(x0.newInstance("reading the input failed", IOException("gone"), 2004)))
+        assertEquals("ERROR_CODE_UNSPECIFIED", OfflineExporter.describeError(x0.newInstance("", null, 1000))) // an empty message
         assertEquals("no room — EOFException", OfflineExporter.describeError(IllegalStateException("no room", EOFException())))
-        assertEquals("IllegalStateException", OfflineExporter.describeError(IllegalStateException(""))) // an empty message
+        assertEquals("IllegalStateException", OfflineExporter.describeError(IllegalStateException()))
         assertEquals("loop", OfflineExporter.describeError(object : Exception("loop") { override val cause get() = this }))
         assertEquals(240, OfflineExporter.describeError(IOException("x".repeat(300))).length)
     }
