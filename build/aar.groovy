@@ -29,12 +29,16 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
   def pkg = (new File(dir, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1]
   libs << [dir: dir, pkg: pkg, res: new File(dir, 'res')]
 }
-// androidx.core's values.xml names android:lStar (API 31), which Debian's framework lacks
+// androidx.core's values.xml names android:lStar (API 31), which Debian's framework lacks;
+// Debian's aapt refuses the <id name="…"/> form (lifecycle, savedstate, activity): <item type="id"> instead
 libs.each { l ->
   def v = new File(l.res, 'values/values.xml')
   if (v.exists() && v.text.contains('android:lStar')) v.text = v.readLines().findAll { !it.contains('android:lStar') }.join('\n')
+  if (v.exists() && v.text.contains('<id ')) v.text = v.text.replaceAll(/<id (name="[^"]+")/, '<item type="id" $1')
 }
-def used = ['androidx.core', 'androidx.media3.exoplayer', 'androidx.appcompat', 'androidx.appcompat.resources', 'com.facebook.react']
+// AppCompat's setContentView reaches the view-tree owner ids of lifecycle, savedstate and activity
+def used = ['androidx.core', 'androidx.media3.exoplayer', 'androidx.appcompat', 'androidx.appcompat.resources', 'com.facebook.react',
+            'androidx.lifecycle.runtime', 'androidx.lifecycle.viewmodel', 'androidx.savedstate', 'androidx.activity']
 def resLibs = libs.findAll { it.pkg in used && it.res.isDirectory() }
 def res = new File(project.basedir, 'src/main/res'), manifest = new File(project.basedir, 'src/main/AndroidManifest.xml')
 def gen = new File(build, 'generated-sources/aapt'), apk = new File(build, 'resources.ap_')

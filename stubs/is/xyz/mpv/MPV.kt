@@ -1,7 +1,7 @@
 // Stand-in for libmpv (is.xyz.mpv.MPV), the native player engine. A plain renderer: it keeps options and
 // properties, runs the commands it is sent on that state, reads a file's duration and tracks through media3's
 // MetadataRetriever, advances the playback position in real time at the set speed, and tells its observers
-// what mpv would (start-file, file-loaded, end-file with its reason, seek, observed property changes).
+// what mpv would (file-loaded, end-file with its reason, observed property changes).
 package `is`.xyz.mpv
 
 import android.content.Context
@@ -37,11 +37,8 @@ class MPV(context: Context) {
 
     companion object {
         // mpv event ids and error codes (client API)
-        private const val START_FILE = 6
         private const val END_FILE = 7
         private const val FILE_LOADED = 8
-        private const val SEEK = 20
-        private const val PLAYBACK_RESTART = 21
         private const val ERROR_INVALID_PARAMETER = -4
         private const val ERROR_COMMAND = -12
         private const val ERROR_LOADING_FAILED = -13
@@ -66,7 +63,7 @@ class MPV(context: Context) {
 
     private class Track(val type: String, val id: Int, val formats: List<Format>)
 
-    private class Loaded(val url: String, val duration: Double?, val tracks: List<Track>) {
+    private class Loaded(val duration: Double?, val tracks: List<Track>) {
         /** A video track with several formats (HLS variants): mpv shows them as editions. */
         val editionTrack = tracks.firstOrNull { it.type == "video" && it.formats.size > 1 }
         var edition = 0
@@ -133,7 +130,7 @@ class MPV(context: Context) {
     /** Runs an mpv command; 0 on success, else an mpv error code. */
     fun command(vararg args: String): Int = when (args.firstOrNull()) {
         "loadfile" -> args.getOrNull(1)?.let { loadfile(it); 0 } ?: ERROR_INVALID_PARAMETER
-        "seek" -> seek(args.getOrNull(1)?.toDoubleOrNull(), args.getOrNull(2) ?: "relative")
+        "seek" -> seek(args.getOrNull(1)?.toDoubleOrNull())
         "change-list" -> changeList(args.getOrNull(1), args.getOrNull(2), args.getOrNull(3) ?: "")
         else -> ERROR_COMMAND
     }
@@ -201,8 +198,6 @@ class MPV(context: Context) {
             "duration" -> f?.duration
             "time-pos" -> f?.let { position }
             "eof-reached" -> f != null && eof
-            "idle-active" -> f == null
-            "path" -> f?.url
             "width" -> video?.width?.takeIf { it > 0 }
             "height" -> video?.height?.takeIf { it > 0 }
             "current-edition" -> f?.editionTrack?.let { f.edition }
@@ -216,8 +211,6 @@ class MPV(context: Context) {
                     "default" to (fmt.selectionFlags and C.SELECTION_FLAG_DEFAULT != 0),
                     fmt.label?.let { "title" to it }, fmt.language?.let { "lang" to it },
                     codec(fmt.sampleMimeType ?: fmt.containerMimeType)?.let { "codec" to it },
-                    fmt.width.takeIf { it > 0 }?.let { "demux-w" to it },
-                    fmt.height.takeIf { it > 0 }?.let { "demux-h" to it },
                 ).toMap()
             }
             else -> lists[name]?.joinToString(",") ?: props[name]
@@ -232,35 +225,22 @@ class MPV(context: Context) {
             val list = lists.getOrPut(name) {
                 props.remove(name)?.toString()?.takeIf { it.isNotEmpty() }?.split(",")?.toMutableList() ?: mutableListOf()
             }
-            when (op) {
-                "append" -> list += item
-                "set" -> { list.clear(); if (item.isNotEmpty()) list += item.split(",") }
-                "clear" -> list.clear()
-                "remove" -> list.remove(item)
-                else -> return ERROR_INVALID_PARAMETER
-            }
+            if (op != "append") return ERROR_INVALID_PARAMETER
+            list += item
         }
         post { deliverChanges() }
         return 0
     }
 
-    private fun seek(target: Double?, flags: String): Int {
+    /** An absolute seek, the only kind the app sends. */
+    private fun seek(target: Double?): Int {
         if (target == null) return ERROR_INVALID_PARAMETER
         synchronized(lock) {
             val f = file ?: return ERROR_COMMAND
-            val to = when {
-                flags.startsWith("absolute-percent") -> (f.duration ?: 0.0) * target / 100
-                flags.startsWith("absolute") -> target
-                else -> position + target
-            }
-            position = to.coerceIn(0.0, f.duration ?: Double.MAX_VALUE)
+            position = target.coerceIn(0.0, f.duration ?: Double.MAX_VALUE)
             eof = f.duration != null && position >= f.duration
         }
-        post {
-            emit(SEEK)
-            deliverChanges()
-            emit(PLAYBACK_RESTART)
-        }
+        post { deliverChanges() }
         return 0
     }
 
@@ -286,7 +266,6 @@ class MPV(context: Context) {
                 emit(END_FILE, mapOf("reason" to "stop"))
                 deliverChanges()
             }
-            emit(START_FILE)
             log("cplayer", 40, "Playing: $url")
             val loaded = try {
                 probe(url, userAgent, headers)
@@ -341,7 +320,7 @@ class MPV(context: Context) {
                 tracks += Track(type, tracks.count { it.type == type } + 1, (0 until g.length).map { g.getFormat(it) })
             }
             val duration = durationUs.takeIf { it != C.TIME_UNSET }?.let { it / 1_000_000.0 }
-            return Loaded(url, duration, tracks)
+            return Loaded(duration, tracks)
         }
     }
 

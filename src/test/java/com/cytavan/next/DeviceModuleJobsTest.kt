@@ -217,7 +217,7 @@ class DeviceModuleJobsTest {
         assertEquals("1.5", offer.getString("required"))
         assertEquals(30, offer.getInt("rollout"))
         assertTrue(offer.getBoolean("build"))
-        assertTrue(offer.has("installed"))
+        assertEquals("1.0", offer.getString("installed"))
         pointer("""{"next":{"version":"9"}}""")
         assertEquals("", call { device.updateOffer(it) }.await())
     }

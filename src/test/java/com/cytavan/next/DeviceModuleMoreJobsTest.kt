@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.credentials.*
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -18,9 +17,7 @@ import android.media.audiofx.AudioEffect
 import android.media.tv.TvContract
 import android.media.tv.TvContract.WatchNextPrograms
 import android.net.Uri
-import android.os.CancellationSignal
 import android.os.Looper
-import android.os.OutcomeReceiver
 import android.provider.Settings
 import android.util.Base64
 import android.view.TextureView
@@ -55,7 +52,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.util.UUID
-import java.util.concurrent.Executor
 import javax.net.ssl.HttpsURLConnection
 import kotlin.math.sin
 import okhttp3.mockwebserver.*
@@ -71,9 +67,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.*
 
 /** More CytavanDevice jobs as JS calls them: the app's package on a React context, a Promise of the tests' own. */
@@ -330,8 +323,7 @@ class DeviceModuleMoreJobsTest {
         assertEquals(1024, Base64.decode(call { device.randomBytes(1024, it) }.await() as String, 0).size)
     }
 
-    @Test @Config(shadows = [NoAccountCredentials::class])
-    fun googleIdToken() {
+    @Test fun googleIdToken() {
         assertEquals("""{"error":"NoCredentialException"}""", call { device.googleIdToken("web-client", it) }.await())
     }
 
@@ -450,10 +442,3 @@ class DeviceModuleMoreJobsTest {
     }
 }
 
-/** The device's credential service, which the JVM lacks: signed in to no account, it has none to offer. */
-@Implements(CredentialManager::class, minSdk = 34)
-class NoAccountCredentials {
-    @Implementation
-    fun getCredential(c: Context, r: GetCredentialRequest, s: CancellationSignal?, e: Executor, back: OutcomeReceiver<GetCredentialResponse, GetCredentialException>) =
-        e.execute { back.onError(GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "no account")) }
-}

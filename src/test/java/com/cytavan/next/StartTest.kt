@@ -1,12 +1,17 @@
 package com.cytavan.next
 
+import android.view.View
+import android.view.ViewGroup
+import app.embed.ImeActionFrameLayout
 import com.cytavan.next.testing.Js
 import com.cytavan.next.testing.TestPromise
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -25,5 +30,9 @@ class StartTest {
         println("bundleInfo -> $info")
         val volumes = TestPromise().also { Js.module<com.cytavan.next.offline.OfflineModule>(ctx, "CytavanOffline").volumes(it) }.await()
         println("volumes -> $volumes")
+        // MainActivity's onCreate stops at React Native's native libraries; its root view still goes inside ImeActionFrameLayout
+        val activity = Robolectric.buildActivity(MainActivity::class.java).get()
+        val root = View(activity).also { activity.setContentView(it) }
+        assertSame(root, (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ImeActionFrameLayout).getChildAt(0))
     }
 }

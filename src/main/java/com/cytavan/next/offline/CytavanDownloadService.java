@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.ServiceCompat;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadManager;
@@ -144,6 +145,13 @@ public final class CytavanDownloadService extends DownloadService {
     }
     ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
     stopSelf();
+  }
+
+  // After a platform pause, media3's notification refresh may have posted the notification again:
+  // it goes with the service.
+  @Override public void onDestroy() {
+    super.onDestroy();
+    if (pausedByPlatform) NotificationManagerCompat.from(this).cancel(1);
   }
 
   // Foreground start failed asynchronously: pause the queue and stop.

@@ -1,6 +1,7 @@
 package com.cytavan.next.offline
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -29,6 +30,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +63,7 @@ class OfflineJobsTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(media))
+                    .apply { if (request.path == "/slow") throttleBody(1024, 1, TimeUnit.SECONDS) }
         }
         server.start()
         // a validated network, which the download manager waits for
@@ -139,12 +142,17 @@ class OfflineJobsTest {
     }
 
     @Test fun downloadServiceTimeoutAndResume() {
-        val svc = Robolectric.buildService(CytavanDownloadService::class.java).create()
+        m.add(server.url("/slow").toString(), null, "{}")
+        runDownloads(sent(CytavanDownloadService::class.java))
+        until { rows().firstOrNull { it.getString("state") == "downloading" } }
+        val svc = dl!!.also { dl = null }
         svc.get().onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         val manager = OfflineDownloads.downloadManager(app)
         assertTrue(manager.downloadsPaused && shadowOf(svc.get()).isStoppedBySelf)
         assertEquals("offline.download_fgs_timeout 1", jsEvents().last())
+        until { rows().firstOrNull { it.getString("state") != "downloading" } } // the pause reaches the service
         svc.destroy()
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1))
         ctx.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
         runDownloads(sent(CytavanDownloadService::class.java))
         assertFalse(manager.downloadsPaused)
