@@ -58,7 +58,7 @@ public abstract class RemoteServiceProxy implements IInterface {
 
         }
 
-        catch (final RuntimeException e) {
+        catch (final RuntimeException | RemoteException e) {
 
             // A failed reply is never handed out, so it is released here.
             reply.recycle();

@@ -126,7 +126,12 @@ final class CytavanRenderersFactory extends NextRenderersFactory {
                 throws MediaCodecUtil.DecoderQueryException {
             List list =
                     super.getDecoderInfos(mediaCodecSelector, format, requiresSecureDecoder);
-            if (!isDolbyVision(format) || !usingHevcBaseLayer) {
+            if (!isDolbyVision(format)) {
+                return list;
+            }
+            // The flag holds the last format checked, so it is set again for this one.
+            supportsFormat(mediaCodecSelector, format);
+            if (!usingHevcBaseLayer) {
                 return list;
             }
             Log.i("CytavanFrames", "Dolby Vision 7 (" + format.codecs

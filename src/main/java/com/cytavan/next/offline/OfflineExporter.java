@@ -388,6 +388,12 @@ abstract class OfflineExporter {
         }
 
         ContentResolver resolver = app.getContentResolver();
+        // An earlier export with the same name is replaced, as below Android 10; the media store
+        // would otherwise keep it and rename the new one.
+        resolver.delete(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[] {folder + "/", name});
         ContentValues entry = new ContentValues();
         entry.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         entry.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");

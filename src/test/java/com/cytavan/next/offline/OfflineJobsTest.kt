@@ -107,7 +107,7 @@ class OfflineJobsTest {
 
     @Test fun list() {
         val (exported, url) = downloadAndExport()
-        val (row, export) = rows()
+        val (row, export) = until { rows().takeIf { it[0].has("export") } } // the finished download's export is queued on the main thread
         assertEquals(listOf(url, "done", 100, "queued"), listOf(row["url"], row["state"], row["percent"], row.getJSONObject("export")["state"]))
         assertEquals(listOf(exported, media.size.toLong()), listOf(export["url"], export.getLong("bytes")))
     }
