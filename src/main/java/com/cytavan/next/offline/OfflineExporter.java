@@ -21,14 +21,14 @@ import android.util.Log;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadService;
 
-import i1.I0_2;
-import i1.M0_2;
-import i1.c1_2;
-import i1.m_2;
-import i1.p_2;
-import i1.t_2;
-import i1.x0_2;
-import i1.y0_2;
+import androidx.media3.transformer.Composition;
+import androidx.media3.transformer.DefaultAssetLoaderFactory;
+import androidx.media3.transformer.DefaultDecoderFactory;
+import androidx.media3.transformer.ExportException;
+import androidx.media3.transformer.ExportResult;
+import androidx.media3.transformer.InAppMp4Muxer;
+import androidx.media3.transformer.ProgressHolder;
+import androidx.media3.transformer.Transformer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,7 +78,7 @@ abstract class OfflineExporter {
      */
     static String describeError(Throwable error) {
         StringBuilder sb = new StringBuilder();
-        if (error instanceof x0_2 e) sb.append(e.g());
+        if (error instanceof ExportException e) sb.append(e.getErrorCodeName());
         String msg = error.getMessage();
         if (msg != null && !msg.isEmpty()) {
             if (sb.length() > 0) sb.append(": ");
@@ -480,7 +480,7 @@ abstract class OfflineExporter {
     }
 
     /**
-     * Remuxes the cached download into {@code out} with {@link c1_2} and
+     * Remuxes the cached download into {@code out} with {@link Transformer} and
      * waits for it to finish. Returns the encoders used and the media
      * duration, for the timing line.
      */
@@ -502,7 +502,7 @@ abstract class OfflineExporter {
         // One-element arrays let the lambdas and callbacks set values this thread reads after
         // waking; error and finished are only written under lock, and codecsUsed just before it is
         // taken.
-        c1_2[] run = new c1_2[1];
+        Transformer[] run = new Transformer[1];
         // The calling thread then blocks on lock until the job ends, so this must never run on the
         // main thread: the posted work and the one-second tick would never run and the wait would
         // never end.
@@ -510,23 +510,23 @@ abstract class OfflineExporter {
         // Built and started on the main thread while this thread waits.
         main.post(() -> {
             try {
-                c1_2 transformer = new c1_2.c_2(app).f(new I0_2.b_2())
-                        .e(new p_2(app,
-                                new t_2.b_2(app).i(),
+                Transformer transformer = new Transformer.Builder(app).setMuxerFactory(new InAppMp4Muxer.Factory())
+                        .setAssetLoaderFactory(new DefaultAssetLoaderFactory(app,
+                                new DefaultDecoderFactory.Builder(app).build(),
                                 Clock.DEFAULT,
                                 cache,
                                 new DataSourceBitmapLoader(app)))
-                        .b(new c1_2.e_2() {
+                        .addListener(new Transformer.Listener() {
                             @Override
-                            public void b(m_2 composition,
-                                          y0_2 exportResult) {
+                            public void onCompleted(Composition composition,
+                                                    ExportResult exportResult) {
                                 // Only overwritten on success; a failed run keeps the "?"
                                 // placeholders, but its error is thrown instead.
                                 codecsUsed[0] = "video_enc="
-                                        + (exportResult.m != null ? exportResult.m : "none")
+                                        + (exportResult.videoEncoderName != null ? exportResult.videoEncoderName : "none")
                                         + " audio_enc="
-                                        + (exportResult.f != null ? exportResult.f : "none")
-                                        + " media_ms=" + exportResult.a;
+                                        + (exportResult.audioEncoderName != null ? exportResult.audioEncoderName : "none")
+                                        + " media_ms=" + exportResult.durationMs;
                                 synchronized (lock) {
                                     finished[0] = true;
                                     lock.notifyAll();
@@ -534,18 +534,18 @@ abstract class OfflineExporter {
                             }
 
                             @Override
-                            public void c(m_2 composition,
-                                          y0_2 exportResult,
-                                          x0_2 failure) {
+                            public void onError(Composition composition,
+                                                ExportResult exportResult,
+                                                ExportException failure) {
                                 synchronized (lock) {
                                     error[0] = failure;
                                     finished[0] = true;
                                     lock.notifyAll();
                                 }
                             }
-                        }).c();
+                        }).build();
                 run[0] = transformer;
-                transformer.X(item, out.getAbsolutePath());
+                transformer.start(item, out.getAbsolutePath());
             } catch (RuntimeException failure) {
                 synchronized (lock) {
                     error[0] = failure;
@@ -559,7 +559,7 @@ abstract class OfflineExporter {
         // otherwise report the progress.
         synchronized (lock) {
             Handler monitor = new Handler(Looper.getMainLooper());
-            M0_2 progress = new M0_2();
+            ProgressHolder progress = new ProgressHolder();
             Runnable[] tick = new Runnable[1];
             tick[0] = () -> {
                 synchronized (lock) {
@@ -569,10 +569,10 @@ abstract class OfflineExporter {
                     // take effect.
                     if (OfflineExporter.cancelled) {
                         try {
-                            c1_2 t = run[0];
+                            Transformer t = run[0];
                             // A RuntimeException here is swallowed so the waiting thread is still
                             // released with ExportStoppedException.
-                            if (t != null) t.E();
+                            if (t != null) t.cancel();
                         } catch (RuntimeException ignored) {}
                         error[0] = new ExportStoppedException();
                         finished[0] = true;
@@ -583,11 +583,11 @@ abstract class OfflineExporter {
                 try {
                     // run[0] stays null until the job is built; polling before then, or after a
                     // failed build, reports nothing.
-                    c1_2 t = run[0];
-                    if (t != null && t.G(progress) == 2
+                    Transformer t = run[0];
+                    if (t != null && t.getProgress(progress) == Transformer.PROGRESS_STATE_AVAILABLE
                             && progressSink != null) {
                         // Out-of-range values are clamped, e.g. -5 becomes 0 and 130 becomes 100.
-                        int p = Math.max(0, Math.min(100, progress.a));
+                        int p = Math.max(0, Math.min(100, progress.progress));
                         progressSink.accept(p);
                     }
                 } catch (Exception ignored) {

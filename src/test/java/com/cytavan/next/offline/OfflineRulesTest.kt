@@ -6,7 +6,7 @@ import android.app.Service
 import androidx.media3.exoplayer.offline.DownloadService
 import com.cytavan.next.testing.Js
 import com.cytavan.next.testing.TestPromise
-import i1.x0_2
+import androidx.media3.transformer.ExportException
 import java.io.EOFException
 import java.io.IOException
 import org.json.JSONObject
@@ -108,7 +108,7 @@ class OfflineRulesTest {
     }
 
     @Test fun describeError() {
-        val x0 = x0_2::class.java.getDeclaredConstructor(String::class.java, Throwable::class.java, Int::class.java).apply { isAccessible = true }
+        val x0 = ExportException::class.java.getDeclaredConstructor(String::class.java, Throwable::class.java, Int::class.java).apply { isAccessible = true }
         assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS: reading the input failed — IOException: gone",
             OfflineExporter.describeError(x0.newInstance("reading the input failed", IOException("gone"), 2004)))
         assertEquals("ERROR_CODE_UNSPECIFIED", OfflineExporter.describeError(x0.newInstance("", null, 1000))) // an empty message

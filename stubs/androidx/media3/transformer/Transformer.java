@@ -1,10 +1,10 @@
-// Stand-in for media3-transformer's Transformer (i1.c1_2), as a plain remuxer: start reads the item's media
+// Stand-in for media3-transformer's Transformer, as a plain remuxer: start reads the item's media
 // through the data source factory of the asset loader factory's media source factory (for a download, the
 // cache) and writes it to the output path in the container it already has; an HLS item's segments, of the
 // variant its stream keys select, are written one after the other. It reports progress through a progress
 // holder, and calls its listeners on the looper start was called from, with a result (no encoders, as nothing
 // is re-encoded; the media duration) or an export exception. Cancel stops it and removes the partial output.
-package i1;
+package androidx.media3.transformer;
 
 import android.content.Context;
 import android.net.Uri;
@@ -34,47 +34,47 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
-public final class c1_2 {
-    private static final int PROGRESS_STATE_NOT_STARTED = 0;
-    private static final int PROGRESS_STATE_WAITING_FOR_AVAILABILITY = 1;
-    private static final int PROGRESS_STATE_AVAILABLE = 2;
-    private static final int PROGRESS_STATE_UNAVAILABLE = 3;
+public final class Transformer {
+    public static final int PROGRESS_STATE_NOT_STARTED = 0;
+    public static final int PROGRESS_STATE_WAITING_FOR_AVAILABILITY = 1;
+    public static final int PROGRESS_STATE_AVAILABLE = 2;
+    public static final int PROGRESS_STATE_UNAVAILABLE = 3;
 
     /** Told how an export ended. */
-    public interface e_2 {
-        default void b(m_2 composition, y0_2 exportResult) {}
+    public interface Listener {
+        default void onCompleted(Composition composition, ExportResult exportResult) {}
 
-        default void c(m_2 composition, y0_2 exportResult, x0_2 exportException) {}
+        default void onError(Composition composition, ExportResult exportResult, ExportException exportException) {}
     }
 
-    public static final class c_2 {
+    public static final class Builder {
         private final Context context;
-        private final List<e_2> listeners = new ArrayList<>();
-        private p_2 assetLoaderFactory;
+        private final List<Listener> listeners = new ArrayList<>();
+        private DefaultAssetLoaderFactory assetLoaderFactory;
 
-        public c_2(Context context) {
+        public Builder(Context context) {
             this.context = context.getApplicationContext();
         }
 
         /** The muxer factory; the remux keeps the input's container, so there is nothing to configure. */
-        public c_2 f(I0_2.b_2 muxerFactory) {
+        public Builder setMuxerFactory(InAppMp4Muxer.Factory muxerFactory) {
             return this;
         }
 
-        public c_2 e(p_2 assetLoaderFactory) {
+        public Builder setAssetLoaderFactory(DefaultAssetLoaderFactory assetLoaderFactory) {
             this.assetLoaderFactory = assetLoaderFactory;
             return this;
         }
 
-        public c_2 b(e_2 listener) {
+        public Builder addListener(Listener listener) {
             listeners.add(listener);
             return this;
         }
 
-        public c1_2 c() {
-            p_2 loader = assetLoaderFactory != null
-                    ? assetLoaderFactory : new p_2(context, null, Clock.DEFAULT, null, null);
-            return new c1_2(loader, new ArrayList<>(listeners));
+        public Transformer build() {
+            DefaultAssetLoaderFactory loader = assetLoaderFactory != null
+                    ? assetLoaderFactory : new DefaultAssetLoaderFactory(context, null, Clock.DEFAULT, null, null);
+            return new Transformer(loader, new ArrayList<>(listeners));
         }
     }
 
@@ -94,44 +94,44 @@ public final class c1_2 {
 
         @Override
         public void run() {
-            m_2 composition = new m_2(item);
+            Composition composition = new Composition(item);
             try {
                 long durationMs = remux(this);
-                finish(this, l -> l.b(composition, new y0_2(null, null, durationMs)));
+                finish(this, l -> l.onCompleted(composition, new ExportResult(null, null, durationMs)));
             } catch (CancellationException stopped) {
                 out.delete();
-            } catch (x0_2 e) {
+            } catch (ExportException e) {
                 out.delete();
-                finish(this, l -> l.c(composition, new y0_2(null, null, C.TIME_UNSET), e));
+                finish(this, l -> l.onError(composition, new ExportResult(null, null, C.TIME_UNSET), e));
             } catch (IOException e) {
                 out.delete();
                 int code = e instanceof DataSourceException
-                        ? ((DataSourceException) e).reason : x0_2.ERROR_CODE_IO_UNSPECIFIED;
-                x0_2 failure = new x0_2("reading the input failed", e, code);
-                finish(this, l -> l.c(composition, new y0_2(null, null, C.TIME_UNSET), failure));
+                        ? ((DataSourceException) e).reason : ExportException.ERROR_CODE_IO_UNSPECIFIED;
+                ExportException failure = new ExportException("reading the input failed", e, code);
+                finish(this, l -> l.onError(composition, new ExportResult(null, null, C.TIME_UNSET), failure));
             } catch (RuntimeException e) {
                 out.delete();
-                x0_2 failure = new x0_2("export failed", e, x0_2.ERROR_CODE_UNSPECIFIED);
-                finish(this, l -> l.c(composition, new y0_2(null, null, C.TIME_UNSET), failure));
+                ExportException failure = new ExportException("export failed", e, ExportException.ERROR_CODE_UNSPECIFIED);
+                finish(this, l -> l.onError(composition, new ExportResult(null, null, C.TIME_UNSET), failure));
             }
         }
     }
 
     private interface Call {
-        void to(e_2 listener);
+        void to(Listener listener);
     }
 
-    private final p_2 assetLoaderFactory;
-    private final List<e_2> listeners;
+    private final DefaultAssetLoaderFactory assetLoaderFactory;
+    private final List<Listener> listeners;
     private volatile Job job;
 
-    private c1_2(p_2 assetLoaderFactory, List<e_2> listeners) {
+    private Transformer(DefaultAssetLoaderFactory assetLoaderFactory, List<Listener> listeners) {
         this.assetLoaderFactory = assetLoaderFactory;
         this.listeners = listeners;
     }
 
     /** Starts exporting {@code item} to {@code path}; the listeners are called on this thread's looper. */
-    public void X(MediaItem item, String path) {
+    public void start(MediaItem item, String path) {
         Looper looper = Looper.myLooper();
         if (looper == null) throw new IllegalStateException("start must be called on a looper thread");
         if (job != null) throw new IllegalStateException("There is already an export in progress.");
@@ -141,18 +141,18 @@ public final class c1_2 {
     }
 
     /** Fills {@code holder} with the progress when it is known; returns the progress state. */
-    public int G(M0_2 holder) {
+    public int getProgress(ProgressHolder holder) {
         Job j = job;
         if (j == null) return PROGRESS_STATE_NOT_STARTED;
         int p = j.progress;
         if (p == -1) return PROGRESS_STATE_WAITING_FOR_AVAILABILITY;
         if (p == -2) return PROGRESS_STATE_UNAVAILABLE;
-        holder.a = p;
+        holder.progress = p;
         return PROGRESS_STATE_AVAILABLE;
     }
 
     /** Stops the running export, if any; its listeners are not called. */
-    public void E() {
+    public void cancel() {
         Job j = job;
         job = null;
         if (j != null) j.cancelled = true;
@@ -162,13 +162,13 @@ public final class c1_2 {
         j.handler.post(() -> {
             if (j.cancelled || job != j) return;
             job = null;
-            for (e_2 l : listeners) call.to(l);
+            for (Listener l : listeners) call.to(l);
         });
     }
 
-    private long remux(Job j) throws IOException, x0_2 {
+    private long remux(Job j) throws IOException, ExportException {
         MediaItem.LocalConfiguration local = j.item.localConfiguration;
-        if (local == null) throw new x0_2("the item has no URI", null, x0_2.ERROR_CODE_UNSPECIFIED);
+        if (local == null) throw new ExportException("the item has no URI", null, ExportException.ERROR_CODE_UNSPECIFIED);
         DataSource.Factory factory = assetLoaderFactory.dataSourceFactory();
         DataSpec first = new DataSpec.Builder().setUri(local.uri).setKey(local.customCacheKey).build();
         boolean hls = Util.inferContentTypeForUriAndMimeType(local.uri, local.mimeType) == C.CONTENT_TYPE_HLS;
@@ -176,7 +176,7 @@ public final class c1_2 {
         try {
             os = new FileOutputStream(j.out);
         } catch (IOException e) {
-            throw new x0_2("cannot write " + j.out, e, x0_2.ERROR_CODE_MUXING_FAILED);
+            throw new ExportException("cannot write " + j.out, e, ExportException.ERROR_CODE_MUXING_FAILED);
         }
         try (OutputStream output = os) {
             if (!hls) {
@@ -203,14 +203,14 @@ public final class c1_2 {
 
     /** The media playlist to export: the item's own, or the first variant its stream keys keep. */
     private static HlsMediaPlaylist mediaPlaylist(DataSource.Factory factory, DataSpec spec,
-            MediaItem.LocalConfiguration local) throws IOException, x0_2 {
+            MediaItem.LocalConfiguration local) throws IOException, ExportException {
         HlsPlaylist playlist = readPlaylist(factory, spec);
         if (playlist instanceof HlsMultivariantPlaylist) {
             HlsMultivariantPlaylist variants = (HlsMultivariantPlaylist) playlist;
             if (!local.streamKeys.isEmpty()) variants = variants.copy(local.streamKeys);
             Uri media = !variants.variants.isEmpty() ? variants.variants.get(0).url
                     : !variants.mediaPlaylistUrls.isEmpty() ? variants.mediaPlaylistUrls.get(0) : null;
-            if (media == null) throw new x0_2("no media playlist", null, x0_2.ERROR_CODE_UNSPECIFIED);
+            if (media == null) throw new ExportException("no media playlist", null, ExportException.ERROR_CODE_UNSPECIFIED);
             playlist = readPlaylist(factory, new DataSpec(media));
         }
         return (HlsMediaPlaylist) playlist;
@@ -232,7 +232,7 @@ public final class c1_2 {
 
     /** Copies what {@code spec} reads into {@code os}; with {@code track}, reports progress against its length. */
     private static void copy(DataSource.Factory factory, DataSpec spec, OutputStream os, Job j, boolean track)
-            throws IOException, x0_2 {
+            throws IOException, ExportException {
         DataSource source = factory.createDataSource();
         try {
             long length = source.open(spec);
@@ -244,7 +244,7 @@ public final class c1_2 {
                 try {
                     os.write(buffer, 0, n);
                 } catch (IOException e) {
-                    throw new x0_2("cannot write " + j.out, e, x0_2.ERROR_CODE_MUXING_FAILED);
+                    throw new ExportException("cannot write " + j.out, e, ExportException.ERROR_CODE_MUXING_FAILED);
                 }
                 done += n;
                 if (track && length > 0) j.progress = (int) Math.min(100, done * 100 / length);
