@@ -11,29 +11,29 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.RenderersFactory
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import java.util.concurrent.CopyOnWriteArrayList
-import y1.i_2
+import com.brentvatne.common.api.Source
 
 object PlayerHost {
-    private val plugins = CopyOnWriteArrayList<D_2>()
+    private val plugins = CopyOnWriteArrayList<RNVExoplayerPlugin>()
 
     /** The renderers factory players are built with; ExoPlayer's own when null. */
     @Volatile
     var renderersFactory: RenderersFactory? = null
 
-    fun register(plugin: D_2) {
+    fun register(plugin: RNVExoplayerPlugin) {
         plugins.addIfAbsent(plugin)
     }
 
     /** Builds a player for [source], hands it and the source through the plugins, and starts it. */
-    fun create(context: Context, id: String, source: i_2): ExoPlayer {
+    fun create(context: Context, id: String, source: Source): ExoPlayer {
         val rf = renderersFactory
         val player = (if (rf != null) ExoPlayer.Builder(context, rf) else ExoPlayer.Builder(context)).build()
-        plugins.forEach { it.i(id, player) }
-        val http = DefaultHttpDataSource.Factory().setDefaultRequestProperties(source.j())
+        plugins.forEach { it.onInstanceCreated(id, player) }
+        val http = DefaultHttpDataSource.Factory().setDefaultRequestProperties(source.headers)
         var dataSourceFactory: DataSource.Factory = DefaultDataSource.Factory(context, http)
-        plugins.forEach { p -> p.a(source, dataSourceFactory)?.let { dataSourceFactory = it } }
-        var builder = MediaItem.Builder().setUri(source.p())
-        plugins.forEach { p -> p.g(source, builder)?.let { builder = it } }
+        plugins.forEach { p -> p.overrideMediaDataSourceFactory(source, dataSourceFactory)?.let { dataSourceFactory = it } }
+        var builder = MediaItem.Builder().setUri(source.uri)
+        plugins.forEach { p -> p.overrideMediaItemBuilder(source, builder)?.let { builder = it } }
         player.setMediaSource(DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(builder.build()))
         player.prepare()
         player.play()
@@ -42,7 +42,7 @@ object PlayerHost {
 
     /** Tells the plugins [player] goes, then releases it. */
     fun release(id: String, player: ExoPlayer) {
-        plugins.forEach { it.d(id, player) }
+        plugins.forEach { it.onInstanceRemoved(id, player) }
         player.release()
     }
 }

@@ -17,20 +17,20 @@ import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
 import app.diagnostics.Breadcrumb
 import app.diagnostics.CrashReporter
-import com.brentvatne.exoplayer.D_2
+import com.brentvatne.exoplayer.RNVExoplayerPlugin
 import com.brentvatne.exoplayer.j_2
 import com.facebook.react.modules.network.OkHttpClientProvider
 import okhttp3.Request
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
-import y1.i_2
+import com.brentvatne.common.api.Source
 
 /**
  * Tracks every player the library creates: the decoders in use, the frames
  * they drop, whether audio is software-decoded, how loads keep up, and
  * in-place recoveries.
  */
-object PlayerRegistry : D_2 {
+object PlayerRegistry : RNVExoplayerPlugin {
 
 
     private var appContext: Context? = null
@@ -279,7 +279,7 @@ object PlayerRegistry : D_2 {
             }
         }
 
-    override fun i(id: String, player: ExoPlayer) {
+    override fun onInstanceCreated(id: String, player: ExoPlayer) {
         val state = PlayerState(player)
         state.headers = headers
         state.listener = createListener(state)
@@ -292,15 +292,15 @@ object PlayerRegistry : D_2 {
         players[id] = state
     }
 
-    override fun d(id: String, player: ExoPlayer) {
+    override fun onInstanceRemoved(id: String, player: ExoPlayer) {
         // Only a registered id has its listener removed.
         players.remove(id)?.let { player.removeAnalyticsListener(it.listener) }
         player.removeAnalyticsListener(FrameLogListener)
         player.clearVideoFrameMetadataListener(FrameRateProbe)
     }
 
-    override fun g(source: i_2, mediaItemBuilder: MediaItem.Builder): MediaItem.Builder? {
-        headers = j_2.l(source.j()).orEmpty()
+    override fun overrideMediaItemBuilder(source: Source, mediaItemBuilder: MediaItem.Builder): MediaItem.Builder? {
+        headers = j_2.l(source.headers).orEmpty()
         // Also pushed to the newest player so its peeks use the current source's headers.
         lastState?.headers = headers
         return null

@@ -35,6 +35,7 @@ import app.embed.FrameRateProbe
 import app.embed.PlayerAudioEffects
 import app.embed.RefreshRateSwitcher
 import app.stubs.TvWatchNextProvider
+import com.brentvatne.common.api.Source
 import com.brentvatne.exoplayer.PlayerHost
 import com.brentvatne.exoplayer.m_2
 import com.cytavan.next.testing.Js
@@ -383,7 +384,7 @@ class DeviceModuleMoreJobsTest {
 
     @Test fun playbackStatsAndRetryInPlace() {
         server.dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = MockResponse().setBody("not a video") }
-        val player = PlayerHost.create(app, "p", y1.i_2(Uri.parse(server.url("/v.mp4").toString()), emptyMap()))
+        val player = PlayerHost.create(app, "p", Source(Uri.parse(server.url("/v.mp4").toString()), emptyMap()))
         try {
             assertEquals(false, call { device.retryInPlace(it) }.await())
             repeat(1000) { if (player.playerError == null) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5) } }
@@ -417,7 +418,7 @@ class DeviceModuleMoreJobsTest {
         // Bundle 7.2 runs (BundleManager names it so when it activates one).
         CrashReporter.saveCrashIdentity(app, "7.2")
         // A playback starts (a breadcrumb), then a thread of the app dies.
-        PlayerHost.create(app, "c", y1.i_2(Uri.parse("http://127.0.0.1:9/x.mp4"), emptyMap())).also { ShadowLooper.idleMainLooper(); PlayerHost.release("c", it) }
+        PlayerHost.create(app, "c", Source(Uri.parse("http://127.0.0.1:9/x.mp4"), emptyMap())).also { ShadowLooper.idleMainLooper(); PlayerHost.release("c", it) }
         Thread({ throw IllegalStateException("boom ?token=secret") }, "render-7").apply { start(); join() }
         // (Each Robolectric sandbox's start chains a handler of its own: the crash may be kept more than once.)
         val crash = JSONArray(call { device.takeCrashes(it) }.await() as String).getJSONObject(0)

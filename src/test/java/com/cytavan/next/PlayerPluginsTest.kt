@@ -22,6 +22,7 @@ import app.embed.EmbedDataSource
 import app.embed.FrameRateProbe
 import app.embed.PlayerRegistry
 import app.embed.SportsModuleLoader
+import com.brentvatne.common.api.Source
 import com.brentvatne.exoplayer.PlayerHost
 import com.cytavan.next.offline.resetOffline
 import java.nio.ByteBuffer
@@ -49,7 +50,6 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSystemClock
-import y1.i_2
 
 /** The app's player plugins and renderers factory, run the way the player host runs them. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +91,7 @@ class PlayerPluginsTest {
     /** The host's player for [path] on this server, as react-native-video creates it. */
     private fun play(path: String, vararg headers: Pair<String, String>): ExoPlayer {
         val id = "p${players.size}"
-        return PlayerHost.create(app, id, i_2(Uri.parse(server.url(path).toString()), mapOf(*headers))).also { players += id to it }
+        return PlayerHost.create(app, id, Source(Uri.parse(server.url(path).toString()), mapOf(*headers))).also { players += id to it }
     }
 
     private fun <T> until(what: () -> T?): T {
@@ -158,7 +158,7 @@ class PlayerPluginsTest {
         manager.resumeDownloads()
         until { manager.downloadIndex.getDownload(url)?.takeIf { it.state == Download.STATE_COMPLETED } }
         server.shutdown()
-        val player = PlayerHost.create(app, "offline", i_2(Uri.parse(url), emptyMap())).also { players += "offline" to it }
+        val player = PlayerHost.create(app, "offline", Source(Uri.parse(url), emptyMap())).also { players += "offline" to it }
         ready(player)
         assertNull(player.playerError)
         assertEquals(2000, player.duration)

@@ -12,16 +12,16 @@ import androidx.media3.datasource.DataSource
 
 import app.embed.EmbedDataSource
 
-import com.brentvatne.exoplayer.D_2
+import com.brentvatne.exoplayer.RNVExoplayerPlugin
 
-import y1.i_2
+import com.brentvatne.common.api.Source
 
 /**
  * Plays a downloaded title from disk: when the source URL has a download, the
  * player gets the downloaded item's settings and a data source factory built
  * for the download.
  */
-class OfflineSourceHook(private val context: Context) : D_2 {
+class OfflineSourceHook(private val context: Context) : RNVExoplayerPlugin {
 
     /** The last lookup, reused for two seconds. */
     private var cachedUrl: String? = null
@@ -32,8 +32,8 @@ class OfflineSourceHook(private val context: Context) : D_2 {
      * The three cache fields are read and written together under this lock.
      */
     @Synchronized
-    private fun resolveDownload(source: i_2): MediaItem? {
-        val url = source.p()?.toString() ?: return null
+    private fun resolveDownload(source: Source): MediaItem? {
+        val url = source.uri?.toString() ?: return null
         // The "http" prefix also covers https. Other schemes are never looked up.
         if (!url.startsWith("http")) return null
         val now = SystemClock.elapsedRealtime()
@@ -47,17 +47,17 @@ class OfflineSourceHook(private val context: Context) : D_2 {
         return item
     }
 
-    override fun a(source: i_2, mediaDataSourceFactory: DataSource.Factory): DataSource.Factory? {
+    override fun overrideMediaDataSourceFactory(source: Source, mediaDataSourceFactory: DataSource.Factory): DataSource.Factory? {
         // Null is returned when the URL has no download.
         resolveDownload(source) ?: return null
         // p() is non-null here because resolveDownload returned an item.
-        Log.i("CytavanOffline", "playing a download from disk: ${OfflineDownloads.cacheSummary(context, source.p().toString())}")
+        Log.i("CytavanOffline", "playing a download from disk: ${OfflineDownloads.cacheSummary(context, source.uri.toString())}")
         return OfflineDownloads.downloadTaskBuilder(context, EmbedDataSource.Factory(context, mediaDataSourceFactory))
     }
 
-    override fun d(id: String, player: ExoPlayer) {}
+    override fun onInstanceRemoved(id: String, player: ExoPlayer) {}
 
-    override fun g(source: i_2, mediaItemBuilder: MediaItem.Builder): MediaItem.Builder? {
+    override fun overrideMediaItemBuilder(source: Source, mediaItemBuilder: MediaItem.Builder): MediaItem.Builder? {
         // Copy the downloaded item's local configuration onto the builder.
         val item = resolveDownload(source) ?: return null
         // An item without local configuration yields null, the same as no download.
@@ -65,5 +65,5 @@ class OfflineSourceHook(private val context: Context) : D_2 {
         return mediaItemBuilder.setMimeType(dl.mimeType).setStreamKeys(dl.streamKeys).setCustomCacheKey(dl.customCacheKey)
     }
 
-    override fun i(id: String, player: ExoPlayer) {}
+    override fun onInstanceCreated(id: String, player: ExoPlayer) {}
 }
