@@ -21,7 +21,7 @@ internal object DohFallbackDns : Dns {
      * Addresses remembered as block pages. Any later lookup whose system answer contains one of
      * them is checked against DoH.
      */
-    private val privateHosts: MutableSet<InetAddress> = ConcurrentHashMap.newKeySet()
+    private val blockPageAddresses: MutableSet<InetAddress> = ConcurrentHashMap.newKeySet()
     /**
      * Lowercased hostname mapped to the epoch millisecond when its fallback mark expires.
      */
@@ -39,7 +39,7 @@ internal object DohFallbackDns : Dns {
         val alreadyBlocked = isHostBlocked(hostname)
 
         if (systemResult != null && systemResult.isNotEmpty() &&
-            (alreadyBlocked || systemResult.any { it in privateHosts })) {
+            (alreadyBlocked || systemResult.any { it in blockPageAddresses })) {
             // Host is marked for fallback or resolved to a known block-page address: ask DoH.
             val doh = DohResolver.resolve(hostname)
             if (doh != null) {
@@ -48,7 +48,7 @@ internal object DohFallbackDns : Dns {
                     // Only a lone system address is remembered. A multi-address answer is returned
                     // but none of its addresses are recorded.
                     if (alreadyBlocked && systemResult.size == 1) {
-                        privateHosts.add(systemResult[0])
+                        blockPageAddresses.add(systemResult[0])
                     }
                     OfflineEvents.filterAndRecord("dns.fallback", "blockpage")
                     // System addresses stay after the DoH one so they are still available if it

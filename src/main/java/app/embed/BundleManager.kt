@@ -193,8 +193,7 @@ object BundleManager {
     /** Chemin du bundle à charger : le bundle téléchargé actif, sinon le bundle embarqué. */
     @Synchronized
     fun currentBundlePath(context: Context): String? {
-        val active = resolveActiveBundle(context) ?: return unpackBakedBundle(context)
-        return active
+        return resolveActiveBundle(context) ?: unpackBakedBundle(context)
     }
 
     /**
@@ -351,8 +350,8 @@ object BundleManager {
 
     /** Identité d'un APK installé : versionCode et date de sa dernière installation. */
     private fun apkStamp(context: Context): String {
-        val p = context.packageManager.getPackageInfo(context.packageName, 0)
-        return "${p.versionCode}:${p.lastUpdateTime}"
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        return "${info.versionCode}:${info.lastUpdateTime}"
     }
 
     /** Version de l'APK sur 4 composantes : les 3 premières de versionName, chiffres seuls, puis ".0". */
@@ -371,7 +370,7 @@ object BundleManager {
         val pa = a.split(*charArrayOf()).map { it.toLongOrNull() ?: 0L }
         val pb = b.split(*charArrayOf()).map { it.toLongOrNull() ?: 0L }
         for (i in 0 until maxOf(pa.size, pb.size)) {
-            val cmp = (pa.getOrElse(i) { 0 }).compareTo(pb.getOrElse(i) { 0 })
+            val cmp = pa.getOrElse(i) { 0 }.compareTo(pb.getOrElse(i) { 0 })
             if (cmp != 0) return cmp
         }
         return 0

@@ -1,5 +1,7 @@
 package app.embed
 
+import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.TransferListener
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
@@ -54,19 +56,18 @@ class EmbedDataSource(
         // source.
         passthrough = false
         for (l in listeners) l.onTransferInitializing(this, dataSpec, false)
-        val origin = recalledOrigin
         val headers = JSONObject().apply {
             for ((k, v) in dataSpec.httpRequestHeaders) put(k, v)
         }.toString()
         // Any exception from the module is rethrown as HttpDataSourceException, so callers see one failure type.
         val result = try {
-            module.fetch(context, dataSpec.uri.toString(), origin, headers)
+            module.fetch(context, dataSpec.uri.toString(), recalledOrigin, headers)
         } catch (e: Exception) {
-            throw HttpDataSourceException("embed module fetch threw: $e", dataSpec, 2001, 1)
+            throw HttpDataSourceException("embed module fetch threw: $e", dataSpec, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED, HttpDataSourceException.TYPE_OPEN)
         }
         // Status 0 is treated as a failed fetch, separate from a non-200 HTTP status.
         if (result.status == 0) {
-            throw HttpDataSourceException("embed module fetch failed", dataSpec, 2001, 1)
+            throw HttpDataSourceException("embed module fetch failed", dataSpec, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED, HttpDataSourceException.TYPE_OPEN)
         }
         if (result.status != 200) {
             throw InvalidResponseCodeException(result.status, null, null, emptyMap(), dataSpec, result.body)
@@ -76,9 +77,9 @@ class EmbedDataSource(
         // bytes, dataSpec.position 150 gives readPosition 100 and bytesRemaining 0.
         readPosition = minOf(dataSpec.position, result.body.size.toLong()).toInt()
         bytesRemaining = result.body.size - readPosition
-        // -1 leaves the count uncapped; otherwise body 100, start 10, dataSpec.length 30 gives 30
+        // An unset length leaves the count uncapped; otherwise body 100, start 10, dataSpec.length 30 gives 30
         // instead of 90.
-        if (dataSpec.length != -1L) {
+        if (dataSpec.length != C.LENGTH_UNSET.toLong()) {
             bytesRemaining = minOf(bytesRemaining.toLong(), dataSpec.length).toInt()
         }
         this.dataSpec = dataSpec
@@ -91,8 +92,8 @@ class EmbedDataSource(
         // A zero-length read returns 0 even when no bytes remain.
         if (length == 0) return 0
         val d = data ?: return -1
-        // -1 marks the end once the served range is used up.
-        if (bytesRemaining == 0) return -1
+        // C.RESULT_END_OF_INPUT marks the end once the served range is used up.
+        if (bytesRemaining == 0) return C.RESULT_END_OF_INPUT
         val toRead = minOf(length, bytesRemaining)
         System.arraycopy(d, readPosition, buffer, offset, toRead)
         readPosition += toRead

@@ -11,7 +11,7 @@ import android.util.Log
  */
 object FrameLogListener : AnalyticsListener {
 
-    override fun onVideoInputFormatChanged(t: AnalyticsListener.EventTime, format: Format, codecTokenCache: DecoderReuseEvaluation?) {
+    override fun onVideoInputFormatChanged(eventTime: AnalyticsListener.EventTime, format: Format, decoderReuseEvaluation: DecoderReuseEvaluation?) {
         Log.i("CytavanFrames", "video ${format.width}x${format.height} fps=${format.frameRate} ${format.sampleMimeType} ${format.codecs} ${format.bitrate}")
 
         // A frame rate of 0 or below counts as unknown.
@@ -19,20 +19,20 @@ object FrameLogListener : AnalyticsListener {
         else FrameRateProbe.armProbe()
     }
 
-    override fun onVideoDecoderInitialized(t: AnalyticsListener.EventTime, decoderName: String, initLatencyMs: Long, initializationDurationMs: Long) {
+    override fun onVideoDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
         Log.i("CytavanFrames", "decoder $decoderName")
     }
 
-    override fun onDroppedVideoFrames(t: AnalyticsListener.EventTime, count: Int, elapsedMs: Long) {
-        // t.currentPlaybackPositionMs divided by 1000 is logged as seconds.
-        Log.i("CytavanFrames", "dropped $count in ${elapsedMs} ms at ${t.currentPlaybackPositionMs / 1000}s")
+    override fun onDroppedVideoFrames(eventTime: AnalyticsListener.EventTime, count: Int, elapsedMs: Long) {
+        // eventTime.currentPlaybackPositionMs divided by 1000 is logged as seconds.
+        Log.i("CytavanFrames", "dropped $count in ${elapsedMs} ms at ${eventTime.currentPlaybackPositionMs / 1000}s")
     }
 
-    override fun onAudioInputFormatChanged(t: AnalyticsListener.EventTime, format: Format, codecTokenCache: DecoderReuseEvaluation?) {
+    override fun onAudioInputFormatChanged(eventTime: AnalyticsListener.EventTime, format: Format, decoderReuseEvaluation: DecoderReuseEvaluation?) {
         Log.i("CytavanFrames", "audio lang=${format.language} ${format.sampleMimeType} ch=${format.channelCount}")
     }
 
-    override fun onAudioDecoderInitialized(t: AnalyticsListener.EventTime, decoderName: String, initLatencyMs: Long, initializationDurationMs: Long) {
+    override fun onAudioDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
         Log.i("CytavanFrames", "audio decoder $decoderName")
     }
 }

@@ -24,12 +24,12 @@ object FrameRateProbe : VideoFrameMetadataListener {
 
 	// Median-based frame rate estimate, snapped to a common rate when it is
 	// within 0.3% of one; null when the timestamps give no usable rate.
-	internal fun estimateFrameRate(t: LongArray): Float? {
-		val diffs = (1 until t.size).map { t[it] - t[it - 1] }
+	internal fun estimateFrameRate(timestampsUs: LongArray): Float? {
+		val diffs = (1 until timestampsUs.size).map { timestampsUs[it] - timestampsUs[it - 1] }
 		val steps = ArrayList<Long>(diffs.size)
 		for (diff in diffs) if (diff > 0) steps += diff
 		// With 49 samples, at least 24 of the 48 gaps must be positive.
-		if (steps.size < t.size / 2) return null
+		if (steps.size < timestampsUs.size / 2) return null
 		val medianDiff = steps.sorted()[steps.size / 2]
 		// Timestamps are microseconds: 4,000 µs is 250 fps, 100,000 µs is 10 fps.
 		if (medianDiff !in 4_000L..100_000L) return null  // outside 10..250 fps: not video

@@ -7,9 +7,11 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.DecoderReuseEvaluation
 import androidx.media3.exoplayer.ExoPlayer
@@ -104,12 +106,12 @@ object PlayerRegistry : RNVExoplayerPlugin {
 
     private fun createListener(state: PlayerState): AnalyticsListener =
         object : AnalyticsListener {
-            override fun onVideoDecoderInitialized(t: AnalyticsListener.EventTime, decoderName: String, position: Long, pos: Long) {
+            override fun onVideoDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
                 state.decoderName = decoderName
                 appContext?.let { Breadcrumb.record(it, "decoder", decoderName) }
             }
 
-            override fun onAudioDecoderInitialized(t: AnalyticsListener.EventTime, decoderName: String, position: Long, pos: Long) {
+            override fun onAudioDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
 
                 state.audioDecoder = decoderName
                 // Sticky: once a decoder name starts with "ffmpeg" this stays true until reset(),
@@ -121,7 +123,7 @@ object PlayerRegistry : RNVExoplayerPlugin {
                 appContext?.let { Breadcrumb.record(it, "audio", "$decoderName ${state.mime}") }
             }
 
-            override fun onAudioInputFormatChanged(t: AnalyticsListener.EventTime, format: Format, codecTokenCache: DecoderReuseEvaluation?) {
+            override fun onAudioInputFormatChanged(eventTime: AnalyticsListener.EventTime, format: Format, decoderReuseEvaluation: DecoderReuseEvaluation?) {
                 // A format without a MIME type leaves an empty string, which getStatsJson then
                 // omits.
                 state.mime = format.sampleMimeType ?: ""
@@ -175,7 +177,7 @@ object PlayerRegistry : RNVExoplayerPlugin {
                             val read = stream.read(bytes)
                             // read() may return fewer than 160 bytes or -1 at end of stream; -1 is
                             // clamped to an empty string.
-                            String(bytes, 0, java.lang.Math.max(0, read), Charsets.UTF_8)
+                            String(bytes, 0, maxOf(0, read), Charsets.UTF_8)
                         } ?: ""
 
                         result.put("status", response.code)
@@ -198,45 +200,45 @@ object PlayerRegistry : RNVExoplayerPlugin {
                 state.served = result
             }
 
-            override fun onVideoInputFormatChanged(t: AnalyticsListener.EventTime, format: Format, codecTokenCache: DecoderReuseEvaluation?) {
+            override fun onVideoInputFormatChanged(eventTime: AnalyticsListener.EventTime, format: Format, decoderReuseEvaluation: DecoderReuseEvaluation?) {
                 // The second dimension (logged after the "x") above 1080 adds " >1080p".
                 val sizeStr = if (format.height > 1080) " >1080p" else ""
                 Log.i("CytavanPlayer", "video: ${format.width}x${format.height}${if (format.bitrate > 0) " @ ${format.bitrate / 1000} kbps" else ""}")
                 appContext?.let { Breadcrumb.record(it, "video", "${format.sampleMimeType} ${format.codecs}$sizeStr") }
             }
 
-            override fun onDroppedVideoFrames(t: AnalyticsListener.EventTime, droppedCount: Int, elapsedMs: Long) {
+            override fun onDroppedVideoFrames(eventTime: AnalyticsListener.EventTime, droppedCount: Int, elapsedMs: Long) {
 
                 // Accumulates across callbacks until reset().
                 state.droppedFrames += droppedCount
             }
 
-            override fun onPlayerError(t: AnalyticsListener.EventTime, pv: PlaybackException) {
-                // Error codes 3002 and 3003: fetch the failing URL to see what was served.
-                if (pv.errorCode == 3002 || pv.errorCode == 3003) {
+            override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: PlaybackException) {
+                // Manifest-malformed and container-unsupported parsing errors: fetch the failing URL to see what was served.
+                if (error.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED || error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED) {
 
                     var url: String? = null
-                    var c: Throwable? = pv
+                    var cause: Throwable? = error
                     // Walks the cause chain and stops at the first HttpDataSourceException, taking its URL; none
                     // found means peek uses the media item's URL.
-                    while (c != null && url == null) {
-                        if (c is HttpDataSource.HttpDataSourceException) url = c.dataSpec.uri.toString()
-                        c = c.cause
+                    while (cause != null && url == null) {
+                        if (cause is HttpDataSource.HttpDataSourceException) url = cause.dataSpec.uri.toString()
+                        cause = cause.cause
                     }
                     peek(state, url)
                 }
             }
 
-            override fun onMediaItemTransition(t: AnalyticsListener.EventTime, mediaItem: MediaItem?, reason: Int) {
-                // Reason 3 clears the counters for a new playback; rate-limit timestamps survive
+            override fun onMediaItemTransition(eventTime: AnalyticsListener.EventTime, mediaItem: MediaItem?, reason: Int) {
+                // A playlist change clears the counters for a new playback; rate-limit timestamps survive
                 // reset().
-                if (reason == 3) {
+                if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) {
                     state.reset()
                     appContext?.let { Breadcrumb.onPlaybackStart(it) }
                 }
             }
 
-            override fun onBandwidthEstimate(t: AnalyticsListener.EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
+            override fun onBandwidthEstimate(eventTime: AnalyticsListener.EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
                 // Divides by 1000 to give kbps, e.g. 2_500_000 gives 2500.
                 val kbps = bitrateEstimate / 1000
                 state.kbps = kbps
@@ -250,30 +252,30 @@ object PlayerRegistry : RNVExoplayerPlugin {
                 }
             }
 
-            override fun onLoadCompleted(t: AnalyticsListener.EventTime, dataSpec: LoadEventInfo, data: MediaLoadData) {
+            override fun onLoadCompleted(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
 
                 // Playlist loads return early, so they never count as pieces.
-                if (data.dataType == 4) {
+                if (mediaLoadData.dataType == C.DATA_TYPE_MANIFEST) {
                     state.playlistLoads++
-                    state.lastPlaylistMs = dataSpec.loadDurationMs
-                    state.maxPlaylistMs = maxOf(state.maxPlaylistMs, dataSpec.loadDurationMs)
-                    Log.i("CytavanPlayer", "load: playlist ${dataSpec.loadDurationMs}ms ${dataSpec.bytesLoaded}B")
+                    state.lastPlaylistMs = loadEventInfo.loadDurationMs
+                    state.maxPlaylistMs = maxOf(state.maxPlaylistMs, loadEventInfo.loadDurationMs)
+                    Log.i("CytavanPlayer", "load: playlist ${loadEventInfo.loadDurationMs}ms ${loadEventInfo.bytesLoaded}B")
                     return
                 }
-                if (data.dataType == 1) {
+                if (mediaLoadData.dataType == C.DATA_TYPE_MEDIA) {
                     // A zero or negative media duration never counts as slow.
-                    val mediaMs = data.mediaEndTimeMs - data.mediaStartTimeMs
+                    val mediaMs = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs
                     // A piece that took longer to load than it plays is always logged;
                     // other pieces at most every 10 seconds.
-                    val slow = mediaMs > 0 && dataSpec.loadDurationMs > mediaMs
+                    val slow = mediaMs > 0 && loadEventInfo.loadDurationMs > mediaMs
                     if (slow) state.slowPieces++
                     val now = SystemClock.elapsedRealtime()
                     if (slow || now - state.lastLoadTime >= 10_000) {
                         state.lastLoadTime = now
                         // Bytes × 8 / ms equals kbit/s, e.g. 1_000_000 B in 2000 ms gives 4000
                         // kbps; 0 ms gives 0.
-                        val kbits = if (dataSpec.loadDurationMs > 0) dataSpec.bytesLoaded * 8 / dataSpec.loadDurationMs else 0
-                        Log.i("CytavanPlayer", "load: piece ${dataSpec.loadDurationMs}ms for ${mediaMs}ms of video, ${dataSpec.bytesLoaded / 1024}KB = $kbits kbps${if (slow) " (SLOWER THAN REAL TIME)" else ""}")
+                        val kbits = if (loadEventInfo.loadDurationMs > 0) loadEventInfo.bytesLoaded * 8 / loadEventInfo.loadDurationMs else 0
+                        Log.i("CytavanPlayer", "load: piece ${loadEventInfo.loadDurationMs}ms for ${mediaMs}ms of video, ${loadEventInfo.bytesLoaded / 1024}KB = $kbits kbps${if (slow) " (SLOWER THAN REAL TIME)" else ""}")
                     }
                 }
             }
@@ -314,8 +316,8 @@ object PlayerRegistry : RNVExoplayerPlugin {
     fun recoverInPlace(): Boolean =
         lastState?.let { ps ->
             ps.player.playerError?.let { err ->
-                // Error code 1002, or when isCurrentMediaItemLive holds, calls seekToDefaultPosition() before preparing again.
-                if (err.errorCode == 1002 || ps.player.isCurrentMediaItemLive) {
+                // ERROR_CODE_BEHIND_LIVE_WINDOW, or when isCurrentMediaItemLive holds, calls seekToDefaultPosition() before preparing again.
+                if (err.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW || ps.player.isCurrentMediaItemLive) {
                     ps.player.seekToDefaultPosition()
                 }
                 // Counts recoveries since the last reset().
