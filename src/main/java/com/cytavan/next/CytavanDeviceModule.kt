@@ -99,25 +99,25 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
         // for the same code finds null and is ignored.
         override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
             if (requestCode == VPN_CONSENT) {
-                val p = vpnConsent ?: return
+                val promise = vpnConsent ?: return
                 vpnConsent = null
-                p.resolve(resultCode == Activity.RESULT_OK)
+                promise.resolve(resultCode == Activity.RESULT_OK)
                 return
             }
             if (requestCode == SAVE_TEXT) { saved(resultCode, data); return }
             if (requestCode == PICK_PHOTO) { photoPicked(resultCode, data); return }
             if (requestCode == EXTERNAL_PLAY) { playedElsewhere(resultCode, data); return }
             if (requestCode != PICK_TEXT) return
-            val p = picking ?: return
+            val promise = picking ?: return
             picking = null
             val uri = data?.data
             if (resultCode != Activity.RESULT_OK || uri == null) {
-                p.resolve("")
+                promise.resolve("")
                 return
             }
             // Reading can be slow (cloud providers, up to MAX_TEXT bytes), so it runs off the UI
             // thread. The promise is settled there, never here.
-            Thread { readPickedText(this@CytavanDeviceModule, uri, p) }.start()
+            Thread { readPickedText(this@CytavanDeviceModule, uri, promise) }.start()
         }
     }
 
@@ -210,7 +210,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
             } else {
                 Intent(
                     Intent.ACTION_VIEW,
-                    android.net.Uri.parse(link),
+                    Uri.parse(link),
                     activity,
                     MainActivity::class.java,
                 )
@@ -232,7 +232,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
             {
                 try {
                     val json = AdbManager.setPackagesEnabled(ctx, names, enable)
-                    promise.resolve(org.json.JSONObject(json).toString())
+                    promise.resolve(JSONObject(json).toString())
                 } catch (e: Throwable) {
                     // The consent case is recognised by exact class and message. Any other failure
                     // becomes adb_refused.
@@ -241,7 +241,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
                         return@Thread
                     }
                     // Keep the root cause: "<message> <- <root class>: <root message>".
-                    val root = generateSequence(e as Throwable) { it.cause }.last()
+                    val root = generateSequence(e) { it.cause }.last()
                     promise.reject(
                         "adb_refused",
                         ((e.message ?: "") + " <- " + root.javaClass.name + ": " + (root.message ?: "")).take(300),
@@ -282,7 +282,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
             exchanges[id] = kp.private
             promise.resolve(com.facebook.react.bridge.Arguments.createMap().apply {
                 putString("id", id)
-                putString("public", android.util.Base64.encodeToString(encoded, android.util.Base64.NO_WRAP))
+                putString("public", Base64.encodeToString(encoded, Base64.NO_WRAP))
             })
         } catch (e: Throwable) {
             promise.reject("ecdh_unsupported", e)
@@ -298,7 +298,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
         val priv = exchanges.remove(id)
         if (priv == null) { promise.reject("ecdh_unknown", id); return }
         try {
-            val raw = android.util.Base64.decode(theirs, android.util.Base64.DEFAULT)
+            val raw = Base64.decode(theirs, Base64.DEFAULT)
             // Uncompressed P-256 point: 0x04 || X(32) || Y(32).
             if (raw.size != 65 || raw[0].toInt() != 0x04) {
                 promise.reject("ecdh_bad_key", raw.size.toString()); return
@@ -315,7 +315,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
             val ka = javax.crypto.KeyAgreement.getInstance("ECDH")
             ka.init(priv)
             ka.doPhase(pubKey, true)
-            promise.resolve(android.util.Base64.encodeToString(ka.generateSecret(), android.util.Base64.NO_WRAP))
+            promise.resolve(Base64.encodeToString(ka.generateSecret(), Base64.NO_WRAP))
         } catch (e: Throwable) {
             promise.reject("ecdh_failed", e)
         }
@@ -400,7 +400,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
                 controller.hide(WindowInsetsCompat.Type.systemBars())
                 // Below API 31 the bars show transiently on a swipe; from 31 the default
                 // behaviour applies and the rehide below hides them again.
-                controller.systemBarsBehavior = if (Build.VERSION.SDK_INT < 31) {
+                controller.systemBarsBehavior = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                 } else {
                     WindowInsetsControllerCompat.BEHAVIOR_DEFAULT
@@ -412,7 +412,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
             }
             // Cutout modes exist from API 28. SHORT_EDGES lets video extend into the notch area
             // while fullscreen.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 window.attributes = window.attributes.apply {
                     layoutInDisplayCutoutMode = if (on) {
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -422,7 +422,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
                 }
             }
             // Edge-to-edge is enforced from API 35, so this only runs below it.
-            if (Build.VERSION.SDK_INT < 35) WindowCompat.setDecorFitsSystemWindows(window, !on)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) WindowCompat.setDecorFitsSystemWindows(window, !on)
 
             // While fullscreen, hide the system bars again REHIDE_MS after they show.
             val decor = window.decorView
@@ -435,7 +435,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
 
             // Below API 31 nothing is installed and the insets listener is cleared. Turning
             // fullscreen off also clears it, so no rehide fires after leaving the player.
-            if (on && Build.VERSION.SDK_INT >= 31) {
+            if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 rehide = Runnable { controller.hide(WindowInsetsCompat.Type.systemBars()) }
                 ViewCompat.setOnApplyWindowInsetsListener(decor) { v, insets ->
                     if (insets.isVisible(WindowInsetsCompat.Type.systemBars())) {
@@ -448,8 +448,8 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
                     ViewCompat.onApplyWindowInsets(v, insets)
                 }
                 // Also re-hide after the window regains focus.
-                val onFocus = OnWindowFocusChangeListener { has ->
-                    if (has) { decor.removeCallbacks(rehide); decor.postDelayed(rehide, REHIDE_MS) }
+                val onFocus = OnWindowFocusChangeListener { hasFocus ->
+                    if (hasFocus) { decor.removeCallbacks(rehide); decor.postDelayed(rehide, REHIDE_MS) }
                 }
                 decor.viewTreeObserver.addOnWindowFocusChangeListener(onFocus)
                 focusBack = onFocus
@@ -483,7 +483,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
     }
 
     /** The pending promise of [openExternal], settled when the player returns; null when none is out. */
-    private var external: com.facebook.react.bridge.Promise? = null
+    private var external: Promise? = null
 
     /**
      * Play [url] in any installed video player through the system chooser, passing the headers as a
@@ -491,7 +491,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
      * Resolves the player's result code, position, duration and end reason as JSON.
      */
     @ReactMethod
-    @Throws(org.json.JSONException::class)
+    @Throws(JSONException::class)
     fun openExternal(url: String, headersJson: String, title: String, positionMs: Double, subUrl: String, promise: Promise) {
         val activity = ctx.currentActivity ?: run {
             promise.resolve(JSONObject().put("error", "no screen").toString()); return
@@ -587,8 +587,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
     }
 
     private fun saved(resultCode: Int, data: Intent?) {
-        val pending = saving ?: return
-        val (promise, body) = pending
+        val (promise, body) = saving ?: return
         saving = null
         val uri = data?.data
         if (resultCode != Activity.RESULT_OK || uri == null) {
@@ -694,7 +693,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
      * [MAX_TEXT] bytes), "" when cancelled, or a JSON object with an "error" on failure.
      */
     @ReactMethod
-    @Throws(org.json.JSONException::class)
+    @Throws(JSONException::class)
     fun pickTextFile(promise: Promise) {
         val activity = ctx.currentActivity ?: run {
             promise.resolve(JSONObject().put("error", "no screen").toString()); return
@@ -780,7 +779,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
             // Give the kills a moment before measuring again.
             Thread.sleep(1500)
             val after = availableMb(am)
-                promise.resolve(org.json.JSONObject().put("beforeMb", before).put("afterMb", after).put("apps", killed).toString())
+                promise.resolve(JSONObject().put("beforeMb", before).put("afterMb", after).put("apps", killed).toString())
             } catch (e: Throwable) { promise.reject("free_memory", e.message ?: e.javaClass.simpleName) }
         }, "cytavan-free-memory").start()
     }
@@ -826,7 +825,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
         val mi = ActivityManager.MemoryInfo()
         am.getMemoryInfo(mi)
         promise.resolve(
-            org.json.JSONObject()
+            JSONObject()
                 .put("totalMb", mi.totalMem / (1024 * 1024))
                 .put("lowRam", am.isLowRamDevice)
                 .toString(),
@@ -847,7 +846,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
                 conn.readTimeout = 8000
                 // Read with a hard cap: a server that ignores content-length must not OOM us.
                 val bytes = conn.inputStream.use { input ->
-                    val out = java.io.ByteArrayOutputStream()
+                    val out = ByteArrayOutputStream()
                     val buf = ByteArray(16 * 1024)
                     var total = 0
                     while (true) {
@@ -862,24 +861,24 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
                     }
                     out.toByteArray()
                 }
-                val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
                 var sample = 1
                 // Halves while both halved edges stay at least 64. For example, 1000x600 stops at
                 // sample 8, about 125x75, which is plenty for a 30x30 average.
                 while (bounds.outWidth / (sample * 2) >= 64 && bounds.outHeight / (sample * 2) >= 64) sample *= 2
-                val bmp = android.graphics.BitmapFactory.decodeByteArray(
+                val bmp = BitmapFactory.decodeByteArray(
                     bytes, 0, bytes.size,
-                    android.graphics.BitmapFactory.Options().apply { inSampleSize = sample },
+                    BitmapFactory.Options().apply { inSampleSize = sample },
                 ) ?: return@Thread promise.resolve(null)
                 // The art is scaled to 30x30 regardless of aspect ratio. The three 10x10 blocks at
                 // (0,0), (10,10) and (20,20) are the diagonal, and each average divides by n =
                 // 100.
-                val s = android.graphics.Bitmap.createScaledBitmap(bmp, 30, 30, true)
+                val scaled = Bitmap.createScaledBitmap(bmp, 30, 30, true)
                 fun avg(x0: Int, y0: Int): String {
                     var r = 0L; var g = 0L; var b = 0L; var n = 0
                     for (x in x0 until x0 + 10) for (y in y0 until y0 + 10) {
-                        val px = s.getPixel(x, y)
+                        val px = scaled.getPixel(x, y)
                         // getPixel returns ARGB. Infix calls bind left to right, so `px shr 16 and
                         // 0xFF` is the red byte, and alpha is ignored.
                         r += px shr 16 and 0xFF; g += px shr 8 and 0xFF; b += px and 0xFF; n++
@@ -925,8 +924,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
                 val manager = UIManagerHelper.getUIManagerForReactTag(ctx, tag) ?: return@runOnUiThread promise.resolve("")
                 val view = manager.resolveView(tag) ?: return@runOnUiThread promise.resolve("")
                 val surface = findVideoSurface(view) ?: return@runOnUiThread promise.resolve("")
-                val w = SAMPLE_W; val h = SAMPLE_H
-                val bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
+                val bmp = Bitmap.createBitmap(SAMPLE_W, SAMPLE_H, Bitmap.Config.ARGB_8888)
                 if (surface is android.view.TextureView) {
                     // getBitmap(bmp) scales the texture into the bitmap's own 96x54 size.
                     // SurfaceView content is not drawn through the view tree, so it needs the
@@ -934,7 +932,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
                     surface.getBitmap(bmp)
                     promise.resolve(lumaGrid(bmp))
                 } else if (surface is android.view.SurfaceView) {
-                    val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
+                    val mainHandler = Handler(Looper.getMainLooper())
                     // PixelCopy finishes asynchronously on the main handler. The promise is
                     // settled in the callback, and a copy failure gives "".
                     android.view.PixelCopy.request(
@@ -963,7 +961,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
         return null
     }
 
-    private fun lumaGrid(bmp: android.graphics.Bitmap): String {
+    private fun lumaGrid(bmp: Bitmap): String {
         val w = bmp.width; val h = bmp.height
         val px = IntArray(w * h)
         bmp.getPixels(px, 0, w, 0, 0, w, h)
@@ -991,7 +989,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
      * Resolves the answer JSON with the clip's end and length added, or {error} on any failure.
      */
     @ReactMethod
-    fun alignPlayed(url: String, promise: com.facebook.react.bridge.Promise) {
+    fun alignPlayed(url: String, promise: Promise) {
         Thread(
             { promise.resolve(alignPlayedNow(url)) },
             "cytavan-align-played",
@@ -1109,7 +1107,7 @@ class CytavanDeviceModule(private val ctx: ReactApplicationContext) : ReactConte
             val attributes = activity.window.attributes
             // Negative levels become -1, the no-override value. Others are clamped: 0 becomes 0.01
             // and 1.7 becomes 1.0.
-            attributes.screenBrightness = if (level < 0.0) -1.0f else level.toFloat().coerceIn(0.01f, 1.0f)
+            attributes.screenBrightness = if (level < 0.0) WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE else level.toFloat().coerceIn(0.01f, 1.0f)
             activity.window.attributes = attributes
         }
     }
