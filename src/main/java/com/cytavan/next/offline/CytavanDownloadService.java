@@ -37,7 +37,7 @@ public final class CytavanDownloadService extends DownloadService {
   public CytavanDownloadService() {
     // Notification id 1, refreshed every 1000 ms, on channel "cytavan-downloads"; notificationHelper
     // builds on the same channel id, so the two must stay equal.
-    super(1, 1000, "cytavan-downloads", EmbedConfig.channelNameResId, 0);
+    super(1, DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, "cytavan-downloads", EmbedConfig.channelNameResId, 0);
   }
 
   // Resumes a queue that onTimeout paused, but only while the app is in the

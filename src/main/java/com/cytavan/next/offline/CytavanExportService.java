@@ -93,8 +93,7 @@ public final class CytavanExportService extends Service {
           lastId = this.startId;
           // After onDestroy with jobs left, a fresh start picks them up. After a timeout there is
           // no restart, so the time limit is not hit again right away.
-          boolean left = stopRequested && !timedOut && ExportQueue.hasPendingWork(this);
-          restart = left;
+          restart = stopRequested && !timedOut && ExportQueue.hasPendingWork(this);
           ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         }
       }
@@ -168,7 +167,7 @@ public final class CytavanExportService extends Service {
       : "Saving " + title + "\u2026", -1);
     try {
       String uri = OfflineExporter.exportEpisode(
-        this, job.url, job.meta, p -> updateProgress(job, title, p));
+        this, job.url, job.meta, percent -> updateProgress(job, title, percent));
       job.state = "done";
       job.percent = 100;
       job.path = uri;
@@ -200,7 +199,7 @@ public final class CytavanExportService extends Service {
   private static void startServiceSafely(Context context) {
     Intent intent = new Intent(context, CytavanExportService.class);
     try {
-      if (Build.VERSION.SDK_INT >= 31) context.startService(intent);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) context.startService(intent);
       else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         context.startForegroundService(intent);
       } else context.startService(intent);
@@ -217,7 +216,7 @@ public final class CytavanExportService extends Service {
     Notification notification = buildNotification("Saving as file\u2026", -1);
     try {
       // From Android 10 the service type is passed; it must be a type the service declares.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         ServiceCompat.startForeground(
           this, NOTIFICATION_ID, notification,
           ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);

@@ -73,8 +73,8 @@ abstract class OfflineDownloads {
   /**
    * Every value is stored as its string form through optString.
    */
-  private static Map jsonToMap(JSONObject obj) {
-    Map map = new HashMap<>();
+  private static Map<String, String> jsonToMap(JSONObject obj) {
+    Map<String, String> map = new HashMap<>();
     Iterator<String> keys = obj.keys();
     while (keys.hasNext()) {
       String key = keys.next();
@@ -223,12 +223,12 @@ abstract class OfflineDownloads {
   }
 
   // Headers stored for the URL's host.
-  private static Map storedHeaders(Context context, String url) {
+  private static Map<String, String> storedHeaders(Context context, String url) {
     JSONObject headers = headersCacheOrLoad(context);
     String hostKey = hostOf(url);
     // A URL without a host gets no per-host headers.
     JSONObject host = hostKey.isEmpty() ? null : headers.optJSONObject(hostKey);
-    Map result = new HashMap<>();
+    Map<String, String> result = new HashMap<>();
     if (host != null) {
       Iterator<String> keys = host.keys();
       while (keys.hasNext()) {
@@ -261,7 +261,7 @@ abstract class OfflineDownloads {
         // Read on each request, so headers saved after this factory was built still apply.
         JSONObject per =
           headersCacheOrLoad(appContext).optJSONObject("dl:" + url);
-        Map headers;
+        Map<String, String> headers;
         if (per == null) {
           headers = storedHeaders(appContext, specUrl);
         } else if (!urlHost.isEmpty() && hostOf(specUrl).equals(urlHost)) {
@@ -443,7 +443,7 @@ abstract class OfflineDownloads {
       .setCache(cache(context))
       .setUpstreamDataSourceFactory(upstream)
       .setCacheWriteDataSinkFactory(null)
-      .setFlags(2);
+      .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
   }
 
   // Stores the headers for the URL's host, as the last captured headers and

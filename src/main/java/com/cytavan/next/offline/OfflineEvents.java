@@ -29,8 +29,8 @@ public abstract class OfflineEvents {
 
     /** "name|why" keys already kept, so each combination is written once
      *  per process. */
-    private static final Set recentKeys =
-            new HashSet();
+    private static final Set<String> recentKeys =
+            new HashSet<>();
 
     public static void init(Context context) {
         // Only the application context is kept, so no activity is held here.
@@ -63,9 +63,9 @@ public abstract class OfflineEvents {
                 fos.write(event.toString().getBytes(
                         StandardCharsets.UTF_8));
             }
-        } catch (Throwable dw) {
+        } catch (Throwable e) {
             // The diagnostic never becomes the incident.
-            Log.w("CytavanEvent", "could not keep an event: " + dw);
+            Log.w("CytavanEvent", "could not keep an event: " + e);
         }
     }
 
@@ -90,7 +90,7 @@ public abstract class OfflineEvents {
     public static void filterAndRecord(String name, String why) {
         // Always logged; the filter can keep it out of the event files.
         Log.w("CytavanEvent", name + " why=" + why);
-        BiPredicate filter = OfflineEvents.filter;
+        BiPredicate<String, String> filter = OfflineEvents.filter;
         // A null filter keeps every event; a filter returning true keeps it out of the files only.
         if (filter == null || !filter.test(name, why)) {
             writeEvent(name, why);
@@ -98,7 +98,7 @@ public abstract class OfflineEvents {
     }
 
     /** When set and it returns true, the event is not written to a file. */
-    static volatile BiPredicate filter;
+    static volatile BiPredicate<String, String> filter;
 
     /**
      * Every kept event as one JSON array; the files are deleted as they are

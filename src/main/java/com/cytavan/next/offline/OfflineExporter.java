@@ -128,7 +128,7 @@ abstract class OfflineExporter {
         String shownPath = f != null
                 ? f.getAbsolutePath()
                 : buildFolderPath(title, season) + "/"
-                        + buildFileName(title, meta.optString("year", ""),
+                        + buildFileName(title, year,
                                 season, episode);
         Log.i("CytavanExport", "wrote " + shownPath + " as " + saved);
 
@@ -163,7 +163,7 @@ abstract class OfflineExporter {
             IntConsumer progressSink) throws IOException {
         Download done = OfflineDownloads.downloadManager(app).getDownloadIndex().getDownload(task);
         if (done == null) throw new IllegalStateException("not downloaded");
-        if (done.state != 3) {
+        if (done.state != Download.STATE_COMPLETED) {
             throw new IllegalStateException("still downloading — finish it first");
         }
         long filmBytes = done.getBytesDownloaded();
@@ -297,13 +297,13 @@ abstract class OfflineExporter {
             }
             try {
                 var written = new JSONObject(String.valueOf(prefs.getString(url, "{}")));
-                var e = new JSONObject().put("url", url)
+                var entry = new JSONObject().put("url", url)
                         .put("state", "done").put("percent", 100).put("bytes", bytes)
                         .put("failed", false)
                         .put("file", written.optString("path", ""));
-                JSONObject m = written.optJSONObject("meta");
-                e.put("meta", m != null ? m : new JSONObject());
-                out.put(e);
+                JSONObject meta = written.optJSONObject("meta");
+                entry.put("meta", meta != null ? meta : new JSONObject());
+                out.put(entry);
             } catch (Exception e) {
                 // An unreadable record is left out of this listing but kept.
                 Log.w("CytavanExport", "unreadable export record " + url, e);
@@ -456,14 +456,14 @@ abstract class OfflineExporter {
 
     /** Deletes one saved export — the file as well as the record.
      *  False when there was no such export. */
-    static boolean deleteExport(Context app, String task) {
+    static boolean deleteExport(Context app, String url) {
         SharedPreferences prefs =
                 app.getSharedPreferences("cytavan-exports", Context.MODE_PRIVATE);
         // The key is the export's URI string, as stored by recordExport.
-        if (!prefs.contains(task)) return false;
+        if (!prefs.contains(url)) return false;
         try {
             // A file URI below Android 10, a content URI from it.
-            Uri saved = Uri.parse(task);
+            Uri saved = Uri.parse(url);
             if ("file".equals(saved.getScheme())) {
                 String path = saved.getPath();
                 if (path != null) new File(path).delete();
@@ -471,10 +471,10 @@ abstract class OfflineExporter {
                 app.getContentResolver().delete(saved, null, null);
             }
         } catch (Exception e) {
-            Log.w("CytavanExport", "could not delete " + task, e);
+            Log.w("CytavanExport", "could not delete " + url, e);
         }
         // The record goes even when deleting the file failed, and the result is still true.
-        prefs.edit().remove(task).apply();
+        prefs.edit().remove(url).apply();
         clearCache();
         return true;
     }
@@ -486,7 +486,7 @@ abstract class OfflineExporter {
      */
     private static String remuxToFile(Context app, String task, File out,
             IntConsumer progressSink) {
-        DefaultMediaSourceFactory cache =
+        DefaultMediaSourceFactory mediaSourceFactory =
                 new DefaultMediaSourceFactory(OfflineDownloads.downloadTaskBuilder(app,
                         OfflineDownloads.headerInjectingFactory(app, task)));
         MediaItem item =
@@ -514,7 +514,7 @@ abstract class OfflineExporter {
                         .setAssetLoaderFactory(new DefaultAssetLoaderFactory(app,
                                 new DefaultDecoderFactory.Builder(app).build(),
                                 Clock.DEFAULT,
-                                cache,
+                                mediaSourceFactory,
                                 new DataSourceBitmapLoader(app)))
                         .addListener(new Transformer.Listener() {
                             @Override
@@ -567,12 +567,12 @@ abstract class OfflineExporter {
                     if (finished[0]) return;
                     // Cancellation is seen only at a tick, so a stop can take up to a second to
                     // take effect.
-                    if (OfflineExporter.cancelled) {
+                    if (cancelled) {
                         try {
-                            Transformer t = run[0];
+                            Transformer transformer = run[0];
                             // A RuntimeException here is swallowed so the waiting thread is still
                             // released with ExportStoppedException.
-                            if (t != null) t.cancel();
+                            if (transformer != null) transformer.cancel();
                         } catch (RuntimeException ignored) {}
                         error[0] = new ExportStoppedException();
                         finished[0] = true;
@@ -583,12 +583,11 @@ abstract class OfflineExporter {
                 try {
                     // run[0] stays null until the job is built; polling before then, or after a
                     // failed build, reports nothing.
-                    Transformer t = run[0];
-                    if (t != null && t.getProgress(progress) == Transformer.PROGRESS_STATE_AVAILABLE
+                    Transformer transformer = run[0];
+                    if (transformer != null && transformer.getProgress(progress) == Transformer.PROGRESS_STATE_AVAILABLE
                             && progressSink != null) {
                         // Out-of-range values are clamped, e.g. -5 becomes 0 and 130 becomes 100.
-                        int p = Math.max(0, Math.min(100, progress.progress));
-                        progressSink.accept(p);
+                        progressSink.accept(Math.max(0, Math.min(100, progress.progress)));
                     }
                 } catch (Exception ignored) {
                     // polling is best-effort; the job still finishes

@@ -46,43 +46,41 @@ import com.facebook.react.modules.network.OkHttpClientProvider
 class OfflineModule(private val ctx: ReactApplicationContext) : ReactContextBaseJavaModule(ctx) {
 
     private fun describe(d: Download): JSONObject {
-        val o = JSONObject()
+        val row = JSONObject()
         try {
-            o.put("url", d.request.uri.toString())
-            o.put("state", state(d.state))
+            row.put("url", d.request.uri.toString())
+            row.put("state", state(d.state))
             // The percentage can be NaN or negative while unknown; report -1 then.
             val pct = d.percentDownloaded
             // For example, 42.6 is reported as 43.
-            o.put("percent", if (pct.isNaN() || pct < 0f) -1 else pct.roundToInt())
-            o.put("bytes", d.bytesDownloaded)
-            o.put("failed", d.failureReason != 0)
+            row.put("percent", if (pct.isNaN() || pct < 0f) -1 else pct.roundToInt())
+            row.put("bytes", d.bytesDownloaded)
+            row.put("failed", d.failureReason != Download.FAILURE_REASON_NONE)
             // A finished export drops out, so an export entry riding along always
             // means the export is not done yet.
             val job = ExportQueue.getJob(ctx, d.request.uri.toString())
-            if (job != null && "done" != job.state) o.put("export", job.toStatusJson())
+            if (job != null && "done" != job.state) row.put("export", job.toStatusJson())
         } catch (e: Exception) {
             Log.w(TAG, "could not describe ${d.request.id}", e)
         }
         // meta is the JSON passed to add(); a corrupt blob yields an empty object.
         val meta = try {
-            val m = d.request.data
             // Meta is stored as UTF-8 bytes by prepare(), so it is decoded with the same charset.
-            JSONObject(String(m, Charsets.UTF_8))
+            JSONObject(String(d.request.data, Charsets.UTF_8))
         } catch (e: Exception) {
             JSONObject()
         }
-        o.put("meta", meta)
-        return o
+        row.put("meta", meta)
+        return row
     }
 
-    // Download state codes: 1 stopped, 2 downloading, 3 completed, 4 failed,
-    // 5 removing, 7 restarting, anything else queued.
+    // Download states; anything else queued.
     private fun state(s: Int): String = when (s) {
-        1 -> "paused"
-        2, 7 -> "downloading"
-        3 -> "done"
-        4 -> "failed"
-        5 -> "removing"
+        Download.STATE_STOPPED -> "paused"
+        Download.STATE_DOWNLOADING, Download.STATE_RESTARTING -> "downloading"
+        Download.STATE_COMPLETED -> "done"
+        Download.STATE_FAILED -> "failed"
+        Download.STATE_REMOVING -> "removing"
         else -> "queued"
     }
 
@@ -346,11 +344,11 @@ class OfflineModule(private val ctx: ReactApplicationContext) : ReactContextBase
             if (!ctx.hasActiveReactInstance()) {
                 false
             } else try {
-                val p = Arguments.createMap()
-                p.putString("name", name)
-                p.putString("why", why)
+                val event = Arguments.createMap()
+                event.putString("name", name)
+                event.putString("why", why)
                 ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-                    .emit("CytavanOffline.event", p)
+                    .emit("CytavanOffline.event", event)
                 true
             } catch (e: Exception) {
                 false
