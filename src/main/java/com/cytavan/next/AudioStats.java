@@ -1,5 +1,6 @@
 package com.cytavan.next;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
@@ -32,10 +33,10 @@ public abstract class AudioStats {
             }
             long now = SystemClock.elapsedRealtime();
             lastBufferTime = now;
-            float threshold = encodingType == 4
-                    ? peakFloat(inputBuffer) > 9.155553e-05F ? 1f : 0f
-                    : peakPcm16(inputBuffer) > 3 ? 1f : 0f;
-            if (threshold > 0f) {
+            boolean hasSignal = encodingType == C.ENCODING_PCM_FLOAT
+                    ? peakFloat(inputBuffer) > 9.155553e-05F
+                    : peakPcm16(inputBuffer) > 3;
+            if (hasSignal) {
                 lastSignalTime = now;
             }
             ByteBuffer output = replaceOutputBuffer(remaining);
@@ -47,8 +48,8 @@ public abstract class AudioStats {
         protected AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat audioFormat) {
             encodingType = audioFormat.encoding;
             encoding = "pcm" + audioFormat.encoding;
-            if (audioFormat.encoding == 2
-                    || audioFormat.encoding == 4) {
+            if (audioFormat.encoding == C.ENCODING_PCM_16BIT
+                    || audioFormat.encoding == C.ENCODING_PCM_FLOAT) {
                 pcmActive = true;
                 return audioFormat;
             }

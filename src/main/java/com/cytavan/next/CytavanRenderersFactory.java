@@ -1,5 +1,6 @@
 package com.cytavan.next;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 
 import androidx.media3.exoplayer.audio.AudioCapabilities;
@@ -13,6 +14,7 @@ import android.util.Log;
 import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.RendererCapabilities;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
@@ -31,7 +33,7 @@ import androidx.media3.exoplayer.video.VideoRendererEventListener;
 final class CytavanRenderersFactory extends NextRenderersFactory {
     CytavanRenderersFactory(Context context) {
         super(context);
-        setExtensionRendererMode(1);
+        setExtensionRendererMode(EXTENSION_RENDERER_MODE_ON);
     }
 
     @Override
@@ -68,7 +70,7 @@ final class CytavanRenderersFactory extends NextRenderersFactory {
                 // Replace the first platform video renderer added by the base factory.
                 out.set(i, new Dv7CompatVideoRenderer(context, getCodecAdapterFactory(),
                         mediaCodecSelector, allowedVideoJoiningTimeMs,
-                        enableDecoderFallback, eventHandler, eventListener, 50));
+                        enableDecoderFallback, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
                 return;
             }
         }
@@ -113,18 +115,18 @@ final class CytavanRenderersFactory extends NextRenderersFactory {
             return profile.equals("42") || profile.equals("") || profile.equals("58") || profile.equals("64");
         }
 
-        // An H.264 stream with a listed profile whose format-support verdict is 3.
+        // An H.264 stream with a listed profile whose format-support verdict is C.FORMAT_EXCEEDS_CAPABILITIES.
         private static boolean isH264HardwareCandidate(int verdict, Format format) {
             return "video/avc".equals(format.sampleMimeType)
                     && isH264ProfileCodec(format.codecs)
-                    && RendererCapabilities.getFormatSupport(verdict) == 3;
+                    && RendererCapabilities.getFormatSupport(verdict) == C.FORMAT_EXCEEDS_CAPABILITIES;
         }
 
         @Override
-        protected List getDecoderInfos(MediaCodecSelector mediaCodecSelector,
+        protected List<MediaCodecInfo> getDecoderInfos(MediaCodecSelector mediaCodecSelector,
                                      Format format, boolean requiresSecureDecoder)
                 throws MediaCodecUtil.DecoderQueryException {
-            List list =
+            List<MediaCodecInfo> list =
                     super.getDecoderInfos(mediaCodecSelector, format, requiresSecureDecoder);
             if (!isDolbyVision(format)) {
                 return list;
@@ -148,29 +150,29 @@ final class CytavanRenderersFactory extends NextRenderersFactory {
             int verdict = super.supportsFormat(mediaCodecSelector, format);
             if (isDolbyVision(format)) {
                 usingHevcBaseLayer = false;
-                if (RendererCapabilities.getFormatSupport(verdict) == 4) {
+                if (RendererCapabilities.getFormatSupport(verdict) == C.FORMAT_HANDLED) {
                     return verdict;
                 }
                 Format hevcEquivalent = format.buildUpon()
                         .setSampleMimeType("video/hevc").setCodecs(null).build();
                 int fallbackVerdict =
                         super.supportsFormat(mediaCodecSelector, hevcEquivalent);
-                if (RendererCapabilities.getFormatSupport(fallbackVerdict) == 4) {
+                if (RendererCapabilities.getFormatSupport(fallbackVerdict) == C.FORMAT_HANDLED) {
                     usingHevcBaseLayer = true;
                     return fallbackVerdict;
                 }
             } else if (isH264HardwareCandidate(verdict, format)) {
                 // The same format with its codecs string cleared.
-                Format hevc = format.buildUpon().setCodecs(null).build();
-                int hevcVerdict = super.supportsFormat(mediaCodecSelector, hevc);
-                if (RendererCapabilities.getFormatSupport(hevcVerdict) == 4
-                        && RendererCapabilities.getHardwareAccelerationSupport(hevcVerdict) == 64) {
+                Format withoutCodecs = format.buildUpon().setCodecs(null).build();
+                int withoutCodecsVerdict = super.supportsFormat(mediaCodecSelector, withoutCodecs);
+                if (RendererCapabilities.getFormatSupport(withoutCodecsVerdict) == C.FORMAT_HANDLED
+                        && RendererCapabilities.getHardwareAccelerationSupport(withoutCodecsVerdict) == RendererCapabilities.HARDWARE_ACCELERATION_SUPPORTED) {
                     if (!h264TrustLogged) {
                         h264TrustLogged = true;
                         Log.i("CytavanFrames", "hardware H.264 decoder trusted despite its profile list ("
                                 + format.codecs + ", " + format.width + "" + format.height + ")");
                     }
-                    return hevcVerdict;
+                    return withoutCodecsVerdict;
                 }
             }
             return verdict;

@@ -1,5 +1,6 @@
 package com.cytavan.next;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
@@ -43,21 +44,21 @@ final class PcmCaptureProcessor extends BaseAudioProcessor {
     private static int writeIndex;
     private static int filledCount;
     private static long consumedFrames;
-    private static long startMs;
+    private static long startUs;
     private static long timestampMicros;
     private static boolean idle = true;
-    private static long clockOffsetMs;
+    private static long clockOffsetUs;
 
     static synchronized void startCapture(long presentationUs) {
         if (!idle) {
             return;
         }
         idle = false;
-        startMs = Math.max(0, presentationUs - clockOffsetMs);
+        startUs = Math.max(0, presentationUs - clockOffsetUs);
         consumedFrames = 0;
         filledCount = 0;
         if (verbose) {
-            Log.i("CytavanPlayer", "audio heard from " + startMs / 1000L + "");
+            Log.i("CytavanPlayer", "audio heard from " + startUs / 1000L + "");
         }
     }
 
@@ -65,12 +66,12 @@ final class PcmCaptureProcessor extends BaseAudioProcessor {
     static synchronized void resetCapture() {
         idle = true;
         filledCount = 0;
-        clockOffsetMs = 0;
+        clockOffsetUs = 0;
     }
 
-    static synchronized CapturedSegment extractSegment(double preSeconds, double aroundSeconds) {
+    static synchronized CapturedSegment extractSegment(double preSeconds, double minSeconds) {
         int requested = Math.min(filledCount, (int) Math.round(preSeconds * SAMPLE_RATE));
-        if (requested < aroundSeconds * SAMPLE_RATE) {
+        if (requested < minSeconds * SAMPLE_RATE) {
             return null;
         }
         byte[] wav = buildWavHeader(requested);
@@ -88,8 +89,8 @@ final class PcmCaptureProcessor extends BaseAudioProcessor {
     }
 
     // The sink's stream offset, subtracted from the presentation time when capture starts.
-    static synchronized void setClockOffset(long newOffsetMs) {
-        clockOffsetMs = newOffsetMs;
+    static synchronized void setClockOffset(long newOffsetUs) {
+        clockOffsetUs = newOffsetUs;
     }
 
     // 16-bit mono PCM at 16 kHz: header followed by room for the samples.
@@ -113,7 +114,7 @@ final class PcmCaptureProcessor extends BaseAudioProcessor {
             writeIndex = (writeIndex + 1) % ringBuffer.length;
         }
         filledCount = Math.min(ringBuffer.length, filledCount + frames);
-        timestampMicros = startMs + consumedFrames * 1_000_000L / rate;
+        timestampMicros = startUs + consumedFrames * 1_000_000L / rate;
     }
 
     private int channelCount;
@@ -165,7 +166,7 @@ final class PcmCaptureProcessor extends BaseAudioProcessor {
     protected AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat audioFormat) {
         // Only 16-bit PCM is read; anything else is refused rather than
         // misinterpreting samples.
-        if (audioFormat.encoding != 2 || audioFormat.channelCount <= 0 || audioFormat.sampleRate <= 0) {
+        if (audioFormat.encoding != C.ENCODING_PCM_16BIT || audioFormat.channelCount <= 0 || audioFormat.sampleRate <= 0) {
             return AudioProcessor.AudioFormat.NOT_SET;
         }
         channelCount = audioFormat.channelCount;

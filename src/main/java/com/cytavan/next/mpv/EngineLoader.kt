@@ -176,12 +176,12 @@ object EngineLoader {
     fun prepareCaBundle(context: Context): File? {
         return runCatching {
             // A missing store makes listFiles return null, which yields an empty bundle.
-            val certDir = File("/system/etc/security/cacerts").listFiles()
-                ?.sortedWith(Comparator { a, b -> a.name.compareTo(b.name) })
+            val certFiles = File("/system/etc/security/cacerts").listFiles()
+                ?.sortedBy { it.name }
                 .orEmpty()
             val out = File(context.filesDir, "engines/cacert.pem")
             // For example, three files modified at 100, 200 and 300 give "3:600".
-            val stamp = "${certDir.size}:${certDir.sumOf { it.lastModified() }}"
+            val stamp = "${certFiles.size}:${certFiles.sumOf { it.lastModified() }}"
             val stampFile = File(context.filesDir, "engines/cacert.stamp")
             if (out.exists() && stampFile.exists() && stampFile.readText() == stamp) return out
 
@@ -189,10 +189,10 @@ object EngineLoader {
             val pem = Regex(
                 "-----BEGIN CERTIFICATE-----[\\s\\S]*?-----END CERTIFICATE-----",
             )
-            val bytes = certDir
+            val bundle = certFiles
                 .map { f -> pem.findAll(f.readText()).joinToString("\n") { it.value } }
                 .joinToString("\n")
-            out.writeText(bytes)
+            out.writeText(bundle)
             stampFile.writeText(stamp)
             out
         }.getOrElse { t ->

@@ -74,16 +74,15 @@ class MpvSurfaceView(ctx: ThemedReactContext) :
                 if (EngineLoader.isInstalled(context)) "loading" else "downloading"
             )
         }
-        val self = this
         Thread({
             val ok = EngineLoader.loadEngine(context.applicationContext) { pct ->
                 handler.post {
                     // Runs on the main looper, so the released and generation checks happen on the
                     // same thread that delivers the event.
-                    if (!self.released && gen == self.generation) {
-                        self.emitEvent("state") { p ->
-                            p.putString("state", "downloading")
-                            p.putInt("progress", pct)
+                    if (!released && gen == generation) {
+                        emitEvent("state") {
+                            it.putString("state", "downloading")
+                            it.putInt("progress", pct)
                         }
                     }
                 }
@@ -92,13 +91,13 @@ class MpvSurfaceView(ctx: ThemedReactContext) :
             // is left unset.
             val ca = if (ok) EngineLoader.prepareCaBundle(context.applicationContext) else null
             handler.post {
-                if (self.released || gen != self.generation) return@post
+                if (released || gen != generation) return@post
                 if (!ok) {
-                    self.emitEvent("error") {
+                    emitEvent("error") {
                         it.putString("why", "engine: ${EngineLoader.lastError}")
                     }
                 } else {
-                    self.startPlayback(ca)
+                    startPlayback(ca)
                 }
             }
         }, "cytavan-mpv-engine").start()
@@ -289,9 +288,9 @@ class MpvSurfaceView(ctx: ThemedReactContext) :
         attachSurface()
     }
 
-    override fun surfaceChanged(h: SurfaceHolder, format: Int, w: Int, hgt: Int) {
+    override fun surfaceChanged(h: SurfaceHolder, format: Int, width: Int, height: Int) {
         // For example, a 1920 by 1080 surface gives "1920x1080".
-        mpv?.setPropertyString("android-surface-size", "${w}x$hgt")
+        mpv?.setPropertyString("android-surface-size", "${width}x$height")
     }
 
     override fun surfaceDestroyed(h: SurfaceHolder) {
@@ -361,11 +360,11 @@ class MpvSurfaceView(ctx: ThemedReactContext) :
             if (audioTrack >= 0) m.setPropertyString("aid", "$audioTrack")
             m.setPropertyString("sid", if (subTrack < 0) "no" else "$subTrack")
             if (rate != 1.0) m.setPropertyDouble("speed", rate)
-            val tracks = com.facebook.react.bridge.Arguments.createArray()
+            val tracks = Arguments.createArray()
             m.getPropertyNode("track-list")?.asArray()?.forEach { t ->
                 val type = t.get("type")?.asString()
                 if (type != "audio" && type != "sub") return@forEach
-                val map = com.facebook.react.bridge.Arguments.createMap()
+                val map = Arguments.createMap()
                 // A track without an id is skipped, because putInt returns Unit and only a missing
                 // id reaches the return.
                 t.get("id")?.asInt()?.let { map.putInt("id", it.toInt()) } ?: return@forEach
