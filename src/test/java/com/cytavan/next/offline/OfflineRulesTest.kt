@@ -108,10 +108,10 @@ class OfflineRulesTest {
     }
 
     @Test fun describeError() {
-        val x0 = ExportException::class.java.getDeclaredConstructor(String::class.java, Throwable::class.java, Int::class.java).apply { isAccessible = true }
+        val constructor = ExportException::class.java.getDeclaredConstructor(String::class.java, Throwable::class.java, Int::class.java).apply { isAccessible = true }
         assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS: reading the input failed — IOException: gone",
-            OfflineExporter.describeError(x0.newInstance("reading the input failed", IOException("gone"), 2004)))
-        assertEquals("ERROR_CODE_UNSPECIFIED", OfflineExporter.describeError(x0.newInstance("", null, 1000))) // an empty message
+            OfflineExporter.describeError(constructor.newInstance("reading the input failed", IOException("gone"), 2004)))
+        assertEquals("ERROR_CODE_UNSPECIFIED", OfflineExporter.describeError(constructor.newInstance("", null, 1000))) // an empty message
         assertEquals("no room — EOFException", OfflineExporter.describeError(IllegalStateException("no room", EOFException())))
         assertEquals("IllegalStateException", OfflineExporter.describeError(IllegalStateException()))
         assertEquals("loop", OfflineExporter.describeError(object : Exception("loop") { override val cause get() = this }))
