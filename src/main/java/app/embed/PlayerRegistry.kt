@@ -214,7 +214,8 @@ object PlayerRegistry : RNVExoplayerPlugin {
             }
 
             override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: PlaybackException) {
-                // Manifest-malformed and container-unsupported parsing errors: fetch the failing URL to see what was served.
+                // A malformed manifest or an unsupported container: fetch the failing URL to see what
+                // was served.
                 if (error.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED || error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED) {
 
                     var url: String? = null
@@ -316,7 +317,8 @@ object PlayerRegistry : RNVExoplayerPlugin {
     fun recoverInPlace(): Boolean =
         lastState?.let { ps ->
             ps.player.playerError?.let { err ->
-                // ERROR_CODE_BEHIND_LIVE_WINDOW, or when isCurrentMediaItemLive holds, calls seekToDefaultPosition() before preparing again.
+                // Behind the live window, or when isCurrentMediaItemLive holds, calls
+                // seekToDefaultPosition() before preparing again.
                 if (err.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW || ps.player.isCurrentMediaItemLive) {
                     ps.player.seekToDefaultPosition()
                 }

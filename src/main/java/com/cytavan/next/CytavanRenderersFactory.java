@@ -115,7 +115,7 @@ final class CytavanRenderersFactory extends NextRenderersFactory {
             return profile.equals("42") || profile.equals("") || profile.equals("58") || profile.equals("64");
         }
 
-        // An H.264 stream with a listed profile whose format-support verdict is C.FORMAT_EXCEEDS_CAPABILITIES.
+        // An H.264 stream with a listed profile whose format support exceeds the decoder's capabilities.
         private static boolean isH264HardwareCandidate(int verdict, Format format) {
             return "video/avc".equals(format.sampleMimeType)
                     && isH264ProfileCodec(format.codecs)

@@ -74,7 +74,7 @@ class OfflineModule(private val ctx: ReactApplicationContext) : ReactContextBase
         return row
     }
 
-    // Download states; anything else queued.
+    // A download's state as JS names it; any other state is "queued".
     private fun state(s: Int): String = when (s) {
         Download.STATE_STOPPED -> "paused"
         Download.STATE_DOWNLOADING, Download.STATE_RESTARTING -> "downloading"
